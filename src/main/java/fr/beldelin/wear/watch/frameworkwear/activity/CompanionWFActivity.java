@@ -1,0 +1,76 @@
+package fr.beldelin.wear.watch.frameworkwear.activity;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewOutlineProvider;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.view.ViewConfigurationCompat;
+import androidx.wear.widget.RoundedDrawable;
+
+import fr.beldelin.wear.watch.framework.utils.DrawingUtils;
+import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.frameworkwear.R;
+
+public class CompanionWFActivity extends Activity {
+    private static final String TAG = "CompanionWFActivity";
+    private static final String PLAY_STORE_APP_URI =
+            "market://search?q=\"fr.thema\"";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Logger.d(TAG, "onCreate: ");
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.w_activity_button);
+
+        // Force focus to be on this view so that we can scroll
+        View scrollView = findViewById(R.id.scrollView);
+        scrollView.requestFocus();
+        scrollView.setOnGenericMotionListener((v, ev) -> {
+            if (ev.getAction() == MotionEvent.ACTION_SCROLL && ev.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
+                 // Scroll the scroll view
+                v.scrollBy(0, Math.round(-ev.getAxisValue(MotionEvent.AXIS_SCROLL) * ViewConfigurationCompat.getScaledVerticalScrollFactor(ViewConfiguration.get(CompanionWFActivity.this), CompanionWFActivity.this)));
+                return true;
+            }
+            return false;
+        });
+
+        String txt = getResources().getString(R.string.config_wf_more) + getResources().getString(R.string.config_wf_desc);
+        Logger.d(TAG, "onCreate: "+txt);
+        ((TextView) findViewById(R.id.information_text_view)).setText(txt);
+
+        RoundedDrawable
+                drawable = new RoundedDrawable();
+        drawable.setClipEnabled(false);
+        drawable.setRadius(DrawingUtils.dpToPx(this, 16));
+        drawable.setBackgroundColor(0xFF0086D4);
+        drawable.setDrawable(getDrawable(R.drawable.ic_list));
+        ImageView openOnPhoneImageView = findViewById(R.id.remote_open_button_circle);
+        openOnPhoneImageView.setVisibility(View.VISIBLE);
+        openOnPhoneImageView.setImageDrawable(drawable);
+
+        View openButton = findViewById(R.id.remote_open_button);
+        openButton.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+        openButton.setClipToOutline(true);
+        ((TextView) findViewById(R.id.openOnPhone)).setText(getResources().getString(R.string.config_wf_discover));
+    }
+
+    public void onClickOpen(View view) {
+        Logger.d(TAG,"Requested open.");
+
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_APP_URI)));
+        } catch (ActivityNotFoundException notFound) {
+            Logger.d(TAG,"onClick: Activity play store not found??");
+        }
+    }
+}

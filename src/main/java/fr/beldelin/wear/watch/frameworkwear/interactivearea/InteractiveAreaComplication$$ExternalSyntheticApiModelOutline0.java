@@ -1,0 +1,3 @@
+package fr.beldelin.wear.watch.frameworkwear.interactivearea;
+
+public final class InteractiveAreaComplication$$ExternalSyntheticApiModelOutline0 {}
