@@ -345,6 +345,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     @Override
     public void changeSurface() {
         // Apply scale to all metrics!
+        mNeedRecycleNb1 = mNeedRecycleNb2 = mNeedRecycleNb3 = mNeedRecycleNb4 = -1;
 
         final Resources resources = mContext.getResources();
 
@@ -1000,6 +1001,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         arrayOfBg2.recycle();
         Bitmap alphaBitmap2 = ((BitmapDrawable) bgDrawable2).getBitmap();
         mNb1bScaledBitmap = Bitmap.createScaledBitmap(alphaBitmap2, (int)(alphaBitmap2.getWidth() * mScale * 0.8f) , (int)(alphaBitmap2.getHeight() * mScale * 0.8f), true);
+        mNeedRecycleNb1 = value;
 
     }
     private void getNb2(int value) {
@@ -1017,6 +1019,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         arrayOfBg2.recycle();
         Bitmap alphaBitmap2 = ((BitmapDrawable) bgDrawable2).getBitmap();
         mNb2bScaledBitmap = Bitmap.createScaledBitmap(alphaBitmap2, (int)(alphaBitmap2.getWidth() * mScale * 0.8f) , (int)(alphaBitmap2.getHeight() * mScale * 0.8f), true);
+        mNeedRecycleNb2 = value;
 
     }
     private void getNb3(int value) {
@@ -1034,6 +1037,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         arrayOfBg2.recycle();
         Bitmap alphaBitmap2 = bgDrawable2.getBitmap();
         mNb3bScaledBitmap = Bitmap.createScaledBitmap(alphaBitmap2, (int)(alphaBitmap2.getWidth() * mScale * 0.8f), (int)(alphaBitmap2.getHeight() * mScale * 0.8f), true);
+        mNeedRecycleNb3 = value;
 
     }
     private void getNb4(int value) {
@@ -1051,6 +1055,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         arrayOfBg2.recycle();
         Bitmap alphaBitmap2 = ((BitmapDrawable) bgDrawable2).getBitmap();
         mNb4bScaledBitmap = Bitmap.createScaledBitmap(alphaBitmap2, (int)(alphaBitmap2.getWidth() * mScale * 0.8f), (int)(alphaBitmap2.getHeight() * mScale * 0.8f), true);
+        mNeedRecycleNb4 = value;
 
     }
 

@@ -190,7 +190,8 @@ public abstract class AbstractPresetFragment extends DialogFragment {
                     if (decoded.indexOf("[") != 0 || decoded.indexOf("]") != decoded.length() - 1) {
                         Toast.makeText(activity, R.string.invalidPresetimport, Toast.LENGTH_SHORT).show();
                     } else {
-                        decoded = decoded.substring(1, decoded.length() - 2);
+                        // [package|name|data] -> package|name|data: both brackets go, nothing else
+                        decoded = decoded.substring(1, decoded.length() - 1);
                         // The first | ends the package name and the next | ends the preset name;
                         // everything after that, including any further | characters, is kept as
                         // data.

@@ -3,6 +3,7 @@ package fr.beldelin.wear.watch.frameworkwear.activity;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationHelperActivity;
 import android.support.wearable.complications.ComplicationProviderInfo;
@@ -47,18 +48,21 @@ public class ComplicationRequestActivity extends Activity {
     @Override
     protected void onActivityResult(
             int requestCode, int resultCode, Intent data) {
-        if ((requestCode == PROVIDER_CHOOSER_REQUEST_CODE) && (resultCode == RESULT_OK)) {
-            ComplicationProviderInfo complicationProviderInfo =
-                    data.getParcelableExtra("android.support.wearable.complications.EXTRA_PROVIDER_INFO");
-            Logger.d(TAG, "onActivityResult: Selected Provider: " + complicationProviderInfo);
+        if (requestCode == PROVIDER_CHOOSER_REQUEST_CODE) {
+            if (resultCode == RESULT_OK && data != null) {
+                ComplicationProviderInfo complicationProviderInfo =
+                        data.getParcelableExtra("android.support.wearable.complications.EXTRA_PROVIDER_INFO");
+                Logger.d(TAG, "onActivityResult: Selected Provider: " + complicationProviderInfo);
+            }
             finish();
         }
     }
 
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         int complicationId = getIntent().getIntExtra(COMPLICATION_ID_EXTRA, 0);
 

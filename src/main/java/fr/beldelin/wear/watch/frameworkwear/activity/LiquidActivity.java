@@ -59,7 +59,7 @@ public class LiquidActivity extends Activity {
     }
 
     public void onClickLess(View view) {
-        mValue--;
+        if (mValue > 0) mValue--;
         Logger.d(TAG, "onClickLess: " + mValue);
         updateValue();
     }

@@ -171,10 +171,8 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
                 if ("".equals(config))
                     reconfigure();
                 else {
-                    try {
-                        String[] shortcut = config.split(Pattern.quote(";"));
-                        executeShortcutImpl(shortcut[0], shortcut[1]);
-                    } catch (Exception e) {
+                    String[] shortcut = config.split(Pattern.quote(";"));
+                    if (shortcut.length < 2 || !executeShortcutImpl(shortcut[0], shortcut[1])) {
                         Toast.makeText(mContext, R.string.unableShortcutCustom, Toast.LENGTH_LONG).show();
                     }
                 }

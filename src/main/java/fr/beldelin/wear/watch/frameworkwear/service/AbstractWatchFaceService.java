@@ -1056,6 +1056,10 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 case TAP_TYPE_TOUCH_CANCEL:
                     break;
                 case TAP_TYPE_TAP:
+                    if (mLefty) {
+                        x = mWidth - x;
+                        y = mHeight - y;
+                    }
                     if (checkAndExecuteInteractivity(x, y)) return;
                     break;
             }
