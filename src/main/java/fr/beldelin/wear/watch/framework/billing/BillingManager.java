@@ -103,8 +103,6 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchasesAsync() {
         if (mBillingClient.isReady()) {
             queryPurchases();
-        } else if (mProductIds != null && mBillingClient.getConnectionState() == BillingClient.ConnectionState.DISCONNECTED) {
-            connect();
         }
     }
 

@@ -171,6 +171,7 @@ public abstract class AbstractMainSettingsActivity extends FragmentActivity impl
         if (mPremiumElementAdded && isPremium) {
             mPremiumElementAdded = false;
             initializeElements();
+            mDebugElementAdded = false;
             addDebugElement();
             runOnUiThread(() -> {
                 mAdapter.notifyDataSetChanged();
