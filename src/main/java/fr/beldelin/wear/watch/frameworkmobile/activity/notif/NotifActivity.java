@@ -54,7 +54,7 @@ public class NotifActivity extends AppCompatActivity {
         String image = intent.getStringExtra("image");
 
         // sécurité
-        if (namespace == null || "".equals(namespace) || !namespace.contains("thema")) {
+        if (namespace == null || "".equals(namespace) || !namespace.startsWith("fr.beldelin.wear.watch.")) {
             // This check runs before any view is inflated or any event is logged, so a rejected
             // intent only closes the activity.
             finish();
@@ -64,8 +64,8 @@ public class NotifActivity extends AppCompatActivity {
         // extrait le dernier élément du namespace
         String logEventTemp = namespace;
         // split takes a regular expression, so the dot is quoted; an unquoted "." would match
-        // every character. Example: "fr.beldelin.face" gives ["fr", "thema", "face"] and logEvent
-        // "face".
+        // every character. Example: "fr.beldelin.wear.watch.face" gives ["fr", "beldelin", "wear",
+        // "watch", "face"] and logEvent "face".
         String[] parts = namespace.split(Pattern.quote("."));
         if (parts.length > 0) {
             logEventTemp = parts[parts.length-1];
