@@ -72,9 +72,13 @@ public class FitRequestActivity extends AppCompatActivity {
 
         Logger.d(TAG, "onCreate: ");
 
-        // Stops setup when bundled resources are missing, before any layout is inflated or any
-        // view is looked up.
-        if(CorruptedInstallActivity.isInstallCorrupted(this)) return;
+        // Sends the user to the re-install screen when bundled resources are missing, before any
+        // layout is inflated or any view is looked up.
+        if(CorruptedInstallActivity.isInstallCorrupted(this)) {
+            startActivity(new Intent(this, CorruptedInstallActivity.class));
+            finish();
+            return;
+        }
 
         mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, 7);
 
@@ -216,16 +220,14 @@ public class FitRequestActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == REQUEST_ID_ACTIVITY_RECOGNITION) {
             // A denial shows an explanation only when the system would still show the prompt
-            // again. An empty grantResults array takes the else branch and continues to
-            // checkFitAuth, just like a grant.
-            if (grantResults.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                    PermissionHelper.displayInfoToUser(this, Arrays.asList(permissions));
-                } else {
-                    Logger.d(TAG, "onRequestPermissionsResult: Really not granted, don't ask for more");
-                }
-            } else {
+            // again. An empty grantResults array (request cancelled) is no grant.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkFitAuth();
+            } else if (permissions.length > 0 && grantResults.length > 0
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                PermissionHelper.displayInfoToUser(this, Arrays.asList(permissions));
+            } else {
+                Logger.d(TAG, "onRequestPermissionsResult: Really not granted, don't ask for more");
             }
         }
     }

@@ -84,7 +84,11 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "onCreate: ");
 
-        if (CorruptedInstallActivity.isInstallCorrupted(this)) return;
+        if (CorruptedInstallActivity.isInstallCorrupted(this)) {
+            startActivity(new Intent(this, CorruptedInstallActivity.class));
+            finish();
+            return;
+        }
 
         mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, 7);
 

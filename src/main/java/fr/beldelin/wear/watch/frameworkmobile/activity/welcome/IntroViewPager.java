@@ -57,7 +57,7 @@ public class IntroViewPager extends ViewPager {
             // if unable to swipe, we check if user was trying to
             checkRequestedNextPageBlocked(ev);
             // While locked, returning false leaves the gesture to the child views whatever its
-            // direction; any horizontal travel past the threshold still notifies.
+            // direction; only a travel towards the next page past the threshold notifies.
             return false;
         } catch (IllegalArgumentException ex) {
             Logger.w(TAG, "onInterceptTouchEvent: Something went wrong");
@@ -97,10 +97,11 @@ public class IntroViewPager extends ViewPager {
     }
 
     private void checkRequestedNextPageBlocked(MotionEvent ev) {
-        // Only move events count. With a down at x=300, a move to x=270 travels 30 pixels, passes
-        // the 25 threshold and can notify; a move to x=290 travels only 10 and is ignored.
+        // Only leftward moves (towards the next page) count. With a down at x=300, a move to
+        // x=270 travels 30 pixels, passes the 25 threshold and can notify; a move to x=290
+        // travels only 10 and a move to x=330 goes back: both are ignored.
         if (ev.getAction() != MotionEvent.ACTION_MOVE) return;
-        if (Math.abs(ev.getX() - currentTouchDownX) >= 25) {
+        if (currentTouchDownX - ev.getX() >= 25) {
             // notify at most once per second
             if (System.currentTimeMillis() - lastRequestedNextPageBlocked >= 1000) {
                 lastRequestedNextPageBlocked = System.currentTimeMillis();

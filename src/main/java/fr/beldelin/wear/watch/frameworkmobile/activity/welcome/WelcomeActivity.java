@@ -273,9 +273,11 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_ID_WEATHER_PERMISSION: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length == 0
-                        || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty: no grant, the slide stays locked.
+                if (grantResults.length == 0) {
+                    break;
+                }
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mPermissionWeather = true;
                     mViewPager.canSwipe(true);
                     // if weather permission granted, directly update weather !
