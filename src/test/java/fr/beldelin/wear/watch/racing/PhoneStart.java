@@ -1,17 +1,28 @@
 package fr.beldelin.wear.watch.racing;
 
+import android.Manifest;
 import android.app.Activity;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Starts the phone app as Android does (README: mvn test -Dtest=PhoneStart): MobileApplication, then the launcher
- * activity; on a first launch the welcome slides, gone through as a user would. Saves target/screens/phone-*.png.
+ * activity; on a first launch the welcome slides, gone through as a user would (next ... start, location granted,
+ * notifications refused). Saves target/screens/phone-welcome.png, phone-settings.png and phone-settings-cards.png.
  */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ShadowScreenSurfaceView.class)
 public class PhoneStart {
 
     @Test
@@ -22,8 +33,34 @@ public class PhoneStart {
         while ((next = PhoneHost.startNext(screen)) != null) {
             screen = next;
             System.out.println("PhoneStart: then " + screen.getClass().getSimpleName());
+            if (screen instanceof WelcomeActivity) {
+                System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-welcome.png", 0));
+                System.out.println("PhoneStart: shows " + PhoneHost.texts(screen.getWindow().getDecorView()));
+                goThroughWelcome(screen);
+            }
         }
         System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-settings.png", 0));
+        ScrollView scroll = screen.findViewById(R.id.mainScrollView);
+        if (scroll != null && scroll.getChildCount() > 0) {
+            int cards = Math.max(0, Math.min(scroll.getTop() + scroll.getChildAt(0).getHeight() - PhoneHost.HEIGHT,
+                    PhoneHost.HEIGHT * 2 / 3));
+            scroll.scrollTo(0, cards);
+            System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-settings-cards.png", 0));
+        }
         System.out.println("PhoneStart: shows " + PhoneHost.texts(screen.getWindow().getDecorView()));
+    }
+
+    /** Taps next on each slide, answers the permission dialogs, until start finishes the welcome. */
+    private static void goThroughWelcome(Activity welcome) {
+        ShadowActivity.PermissionsRequest last = null;
+        for (int tap = 0; tap < 30 && !welcome.isFinishing(); tap++) {
+            welcome.findViewById(R.id.btn_next).performClick();
+            PhoneHost.run(Duration.ofSeconds(1));
+            ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(welcome).getLastRequestedPermission();
+            boolean location = request != null
+                    && Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION);
+            last = PhoneHost.answerPermissions(welcome, last, location);
+        }
+        System.out.println("PhoneStart: welcome " + (welcome.isFinishing() ? "done" : "did not finish"));
     }
 }

@@ -190,11 +190,10 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
      */
     private static final long THRESHOLD_MILLIS = 60 * 1000;
     /**
-     * Minimum gap of 6000 ms between touch-area requests. mRunTouchAreasEnable re-enables the
-     * button after 5000 ms, so a tap between 5 and 6 seconds after a send reaches the listener but
-     * fails this check, and nothing is sent.
+     * Minimum gap of 5000 ms between touch-area requests; mRunTouchAreasEnable re-enables the
+     * button after the same delay.
      */
-    private static final long THRESHOLD_TOUCH_AREAS_MILLIS = 6 * 1000;
+    private static final long THRESHOLD_TOUCH_AREAS_MILLIS = 5 * 1000;
     /**
      * Action of the local broadcast that mSyncPremiumReceiver listens for. It is used only as the
      * IntentFilter action in registerSyncPremiumReceiver.
@@ -1907,12 +1906,13 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             } else if (o instanceof Integer) {
                 final Integer i = (Integer) o;
                 // The empty branches exist only so that the first helper that owns the key wins,
-                // in the order switch, colour, thumbnail, spinner. Example: value 1 on a switch
+                // in the order switch, colour, thumbnail, hour, spinner. Example: value 1 on a switch
                 // key checks the switch and calls onSwitchChange; the same 1 on a colour key sets
                 // colour 1.
                 if (applyOnSwitch(key, i == 1, true, true)) {
                 } else if (applyOnColor(key, i)) {
                 } else if (applyOnThumb(key, i)) {
+                } else if (applyOnTextHour(key, i)) {
                 } else {
                     applyOnSpinner(key, i, true);
                 }
@@ -3199,9 +3199,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         // screen.
         touchAreasButton.setOnClickListener(v -> {
             final long currTimestamp = System.currentTimeMillis();
-            // Example: a send at t=0 is followed by re-enabling at 5 s, but a tap at 5.5 s fails
-            // the 6-second test and is dropped.
-            if (currTimestamp - lastClickTouchAreasMillis > THRESHOLD_TOUCH_AREAS_MILLIS) {
+            if (currTimestamp - lastClickTouchAreasMillis >= THRESHOLD_TOUCH_AREAS_MILLIS) {
                 Logger.d(TAG, "onClick: Launching button.");
                 new TouchAreasThread(AbstractWatchFaceCompanionConfigActivity.this).start();
 
@@ -3219,7 +3217,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 mHandler.removeCallbacks(mRunTouchAreasEnable);
                 // Any earlier re-enable is cancelled first, so only the newest 5-second timer is
                 // active.
-                mHandler.postDelayed(mRunTouchAreasEnable, 5000);
+                mHandler.postDelayed(mRunTouchAreasEnable, THRESHOLD_TOUCH_AREAS_MILLIS);
 
             }
         });

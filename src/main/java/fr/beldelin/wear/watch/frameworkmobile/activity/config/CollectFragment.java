@@ -60,7 +60,7 @@ public class CollectFragment extends DialogFragment {
             }
         }));
 
-        switchUsage.setOnCheckedChangeListener(new OnCheckedChangeListenerWrapper(collectCrash, new CompoundButton.OnCheckedChangeListener() {
+        switchUsage.setOnCheckedChangeListener(new OnCheckedChangeListenerWrapper(collectUsage, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Logger.d(TAG, "onCheckedChanged: Usage isChecked = " + isChecked);
