@@ -1,24 +1,37 @@
 package fr.beldelin.wear.watch.racing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+
+import standin.LocalHosts;
+import standin.faces.FacesServer;
+import standin.weather.WeatherServer;
 
 /**
  * Starts the phone app as Android does (README: mvn test -Dtest=PhoneStart): MobileApplication, then the launcher
  * activity; on a first launch the welcome slides, gone through as a user would (next ... start, location granted,
  * notifications refused). Saves target/screens/phone-welcome.png, phone-settings.png and phone-settings-cards.png.
+ * The weather services and the faces catalogue are stand-in servers on this machine (weather data: the setting
+ * standin.weather.data); the phone is in Paris.
  */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +40,19 @@ public class PhoneStart {
 
     @Test
     public void start() throws Exception {
+        WeatherServer weather = WeatherServer.start(new File(
+                System.getProperty("standin.weather.data", "stubs/standin/weather/positions.txt")));
+        LocalHosts.install();
+        LocalHosts.point("api.met.no", weather.port());
+        LocalHosts.point("api.openweathermap.org", weather.port());
+        FacesServer faces = FacesServer.serve();
+        Location paris = new Location(LocationManager.GPS_PROVIDER);
+        paris.setLatitude(48.85);
+        paris.setLongitude(2.35);
+        paris.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
+
         Activity screen = PhoneHost.start(WatchFaceCompanionConfigActivity.class);
         System.out.println("PhoneStart: launcher " + screen.getClass().getSimpleName());
         Activity next;
@@ -48,6 +74,8 @@ public class PhoneStart {
             System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-settings-cards.png", 0));
         }
         System.out.println("PhoneStart: shows " + PhoneHost.texts(screen.getWindow().getDecorView()));
+        faces.stop();
+        weather.stop();
     }
 
     /** Taps next on each slide, answers the permission dialogs, until start finishes the welcome. */
