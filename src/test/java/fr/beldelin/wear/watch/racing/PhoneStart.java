@@ -31,7 +31,7 @@ import standin.weather.WeatherServer;
  * activity; on a first launch the welcome slides, gone through as a user would (next ... start, location granted,
  * notifications refused). Saves target/screens/phone-welcome.png, phone-settings.png and phone-settings-cards.png.
  * The weather services and the faces catalogue are stand-in servers on this machine (weather data: the setting
- * standin.weather.data); the phone is in Paris.
+ * standin.weather.data); the phone is in Paris. At the end the user turns "Show the hands" off, which goes to the watch.
  */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +74,11 @@ public class PhoneStart {
             System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-settings-cards.png", 0));
         }
         System.out.println("PhoneStart: shows " + PhoneHost.texts(screen.getWindow().getDecorView()));
+
+        // the user turns "Show the hands" off: the change goes to the watch
+        screen.getWindow().getDecorView().findViewWithTag("layout_NEEDLES").findViewById(R.id.theSwitch).performClick();
+        PhoneHost.run(Duration.ofSeconds(2));
+        System.out.println("PhoneStart: hands turned off, saved " + PhoneHost.save(screen, "phone-settings-changed.png", 0));
         faces.stop();
         weather.stop();
     }

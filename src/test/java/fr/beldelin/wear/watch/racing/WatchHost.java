@@ -107,6 +107,17 @@ class WatchHost implements SurfaceHolder {
         return file;
     }
 
+    /** Draws an activity's window on the watch screen and saves it under target/screens. */
+    File save(android.app.Activity activity, String name) throws IOException {
+        android.view.View root = activity.getWindow().getDecorView();
+        int spec = android.view.View.MeasureSpec.makeMeasureSpec(SIZE, android.view.View.MeasureSpec.EXACTLY);
+        root.measure(spec, spec);
+        root.layout(0, 0, SIZE, SIZE);
+        screen.eraseColor(android.graphics.Color.BLACK);
+        root.draw(new Canvas(screen));
+        return save(name);
+    }
+
     // --- the surface: its canvas draws into the screen bitmap
 
     @Override
