@@ -249,7 +249,7 @@ public class WatchTapTest {
     // --- W7: complications
 
     @Test
-    public void complicationSlotIsChosenThenDrawsItsProvider() {
+    public void complicationSlotIsChosenThenDrawsItsProvider() throws InterruptedException {
         config("WIDGET_CENTER", 8);
         InteractiveAreaComplication slot = (InteractiveAreaComplication) area("WIDGET_CENTER");
         assertTrue(slot.shouldDefineComplication());
@@ -263,10 +263,14 @@ public class WatchTapTest {
         ComplicationHelperActivity chooser = Robolectric.buildActivity(ComplicationHelperActivity.class, chooserIntent).setup().get();
         ListView providers = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         providers.performItemClick(null, 1, 1); // "Watch battery"
-        watch.run(Duration.ofSeconds(1));
+        // the config change of the start may reach the engine late from its thread and rebuild the areas
+        for (int i = 0; i < 50 && !"80%".equals(field(area("WIDGET_CENTER"), "mText")); i++) {
+            watch.run(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
 
-        assertFalse(slot.shouldDefineComplication());
-        assertEquals("80%", field(slot, "mText"));
+        assertFalse(((InteractiveAreaComplication) area("WIDGET_CENTER")).shouldDefineComplication());
+        assertEquals("80%", field(area("WIDGET_CENTER"), "mText"));
     }
 
     @Test
