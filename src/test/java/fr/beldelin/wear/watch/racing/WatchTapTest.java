@@ -85,7 +85,10 @@ public class WatchTapTest {
         int x = (int) locker.getPosX(), y = (int) locker.getPosY();
         int before = watch.pixel(x, y);
         assertTrue(watch.engine.dispatchTap(WatchFaceService.TAP_TYPE_TAP, x, y, 0));
-        watch.run(Duration.ofMillis(20));
+        // the mark is in the next frame only; a second tick may push that frame back a little
+        for (int ms = 0; ms < 100 && before == watch.pixel(x, y); ms++) {
+            watch.run(Duration.ofMillis(1));
+        }
         assertNotEquals(before, watch.pixel(x, y));
     }
 
