@@ -32,7 +32,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
@@ -126,12 +125,12 @@ public class ExchangeWatchTest {
         phoneSends(mPath + "/phonegmail", "3__me@example.com__3".getBytes());
         phoneSends(mPath + "/phonestepscount", "noperm".getBytes());
         mWatch.timeTick();
-        assertTrue(widgetText("WIDGET_LEFT"), widgetText("WIDGET_LEFT").startsWith("42"));
-        assertEquals("3", widgetText("WIDGET_CENTER"));
-        assertEquals("TAP ME", widgetText("WIDGET_RIGHT"));
+        assertTrue(mWatch.widgetText("WIDGET_LEFT"), mWatch.widgetText("WIDGET_LEFT").startsWith("42"));
+        assertEquals("3", mWatch.widgetText("WIDGET_CENTER"));
+        assertEquals("TAP ME", mWatch.widgetText("WIDGET_RIGHT"));
         phoneSends(mPath + "/phonestepscount", ByteBuffer.allocate(4).putInt(1234).array());
         mWatch.timeTick();
-        assertTrue(widgetText("WIDGET_RIGHT"), widgetText("WIDGET_RIGHT").contains("1234"));
+        assertTrue(mWatch.widgetText("WIDGET_RIGHT"), mWatch.widgetText("WIDGET_RIGHT").contains("1234"));
     }
 
     @Test
@@ -175,22 +174,4 @@ public class ExchangeWatchTest {
         return messages;
     }
 
-    @SuppressWarnings("unchecked")
-    private String widgetText(String key) throws Exception {
-        Object widget = ((Map<String, Object>) field(mWatch.engine, "mInteractiveAreas")).get(key);
-        return (String) field(widget, "mText");
-    }
-
-    private static Object field(Object owner, String name) throws IllegalAccessException {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
 }

@@ -18,6 +18,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
+import fr.beldelin.wear.watch.framework.interactivearea.InteractiveArea;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The Wear OS system's part for the watch app under Robolectric: a watch device (watch feature, the Wear companion
@@ -72,8 +75,16 @@ class WatchHost implements SurfaceHolder {
     }
 
     /** Lets the watch run: the main looper and its clock go on for the given time. */
+    /** Runs the main looper for the given time, in steps of at most 100 ms that let background threads answer. */
     void run(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        for (long ms = 0; ms < duration.toMillis(); ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, duration.toMillis() - ms)));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -94,6 +105,32 @@ class WatchHost implements SurfaceHolder {
     }
 
     /** The colour the face shows at a point of the screen. */
+    /** The interactive area the engine registered under that key. */
+    @SuppressWarnings("unchecked")
+    InteractiveArea area(String key) {
+        return ((Map<String, InteractiveArea>) field(engine, "mInteractiveAreas")).get(key);
+    }
+
+    /** The text the engine shows in the area under that key. */
+    String widgetText(String key) {
+        return (String) field(area(key), "mText");
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     int pixel(int x, int y) {
         return screen.getPixel(x, y);
     }

@@ -54,9 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** Taps on the watch face (W8), its shortcut corners (W9), widget taps (W10) and complication slots (W7). */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +125,7 @@ public class WatchTapTest {
 
     @Test
     public void centerToggleHidesTheHandsForThreeSeconds() {
-        WatchFacePainter painter = (WatchFacePainter) field(watch.engine, "mPainter");
+        WatchFacePainter painter = (WatchFacePainter) WatchHost.field(watch.engine, "mPainter");
         tap("KEY_TOGGLE");
         assertTrue(painter.mToggle.get());
         watch.run(Duration.ofSeconds(3));
@@ -140,7 +138,7 @@ public class WatchTapTest {
         config("LEFTY", 1);
         InteractiveArea locker = area("KEY_LOCKER");
         watch.tap(WatchHost.SIZE - (int) locker.getPosX(), WatchHost.SIZE - (int) locker.getPosY());
-        assertTrue(((WatchFacePainter) field(watch.engine, "mPainter")).mLocker.get());
+        assertTrue(((WatchFacePainter) WatchHost.field(watch.engine, "mPainter")).mLocker.get());
     }
 
     // --- W9: shortcut corners
@@ -195,7 +193,7 @@ public class WatchTapTest {
                 PreferenceManager.getDefaultSharedPreferences(app).getString("CUSTOM_SHORTCUT_VALUE0", ""));
         assertTrue(activity.isFinishing());
         watch.run(Duration.ofSeconds(1));
-        assertEquals("NOTEPAD", field(area("SHORTCUT_TLEFT"), "mText"));
+        assertEquals("NOTEPAD", watch.widgetText("SHORTCUT_TLEFT"));
         shadowOf(app).clearNextStartedActivities();
         tap("SHORTCUT_TLEFT");
         assertEquals("org.example.notes.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -246,7 +244,7 @@ public class WatchTapTest {
                 .putExtra(LiquidActivity.LIQUID_CHANGE_VALUE_KEY, 3);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(change);
         watch.run(Duration.ofSeconds(1));
-        assertEquals("3", field(area("WIDGET_CENTER"), "mText"));
+        assertEquals("3", watch.widgetText("WIDGET_CENTER"));
     }
 
     // --- W7: complications
@@ -267,13 +265,13 @@ public class WatchTapTest {
         ListView providers = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         providers.performItemClick(null, 1, 1); // "Watch battery"
         // the config change of the start may reach the engine late from its thread and rebuild the areas
-        for (int i = 0; i < 50 && !"80%".equals(field(area("WIDGET_CENTER"), "mText")); i++) {
+        for (int i = 0; i < 50 && !"80%".equals(watch.widgetText("WIDGET_CENTER")); i++) {
             watch.run(Duration.ofMillis(100));
             Thread.sleep(20);
         }
 
         assertFalse(((InteractiveAreaComplication) area("WIDGET_CENTER")).shouldDefineComplication());
-        assertEquals("80%", field(area("WIDGET_CENTER"), "mText"));
+        assertEquals("80%", watch.widgetText("WIDGET_CENTER"));
     }
 
     @Test
@@ -285,7 +283,7 @@ public class WatchTapTest {
 
         complication(id, new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
                 .setShortText(ComplicationText.plainText("21℃")).build());
-        assertEquals("21°C", field(slot, "mText"));
+        assertEquals("21°C", WatchHost.field(slot, "mText"));
 
         complication(id, new ComplicationData.Builder(ComplicationData.TYPE_ICON)
                 .setIcon(Icon.createWithResource(app, R.drawable.heart)).build());
@@ -297,14 +295,14 @@ public class WatchTapTest {
         assertNotNull(iconOf(slot));
 
         complication(id, new ComplicationData.Builder(ComplicationData.TYPE_NO_DATA).build());
-        assertEquals("--", field(slot, "mText"));
+        assertEquals("--", WatchHost.field(slot, "mText"));
 
         Intent target = new Intent().setComponent(new ComponentName("org.example.weather", "org.example.weather.Main"));
         complication(id, new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
                 .setValue(30).setMinValue(0).setMaxValue(60)
                 .setShortText(ComplicationText.plainText("30"))
                 .setTapAction(PendingIntent.getActivity(app, 0, target, PendingIntent.FLAG_IMMUTABLE)).build());
-        assertEquals(30f, (float) field(slot, "mVal"), 0.01f);
+        assertEquals(30f, (float) WatchHost.field(slot, "mVal"), 0.01f);
         tap("WIDGET_CENTER");
         assertEquals(target.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
 
@@ -323,10 +321,10 @@ public class WatchTapTest {
 
     /** The icon the slot draws once the system loaded it (Icon loads drawables off the main thread). */
     private Object iconOf(InteractiveArea slot) {
-        for (int i = 0; i < 20 && field(slot, "mDisplayedIcon") == null; i++) {
+        for (int i = 0; i < 20 && WatchHost.field(slot, "mDisplayedIcon") == null; i++) {
             watch.run(Duration.ofMillis(200));
         }
-        return field(slot, "mDisplayedIcon");
+        return WatchHost.field(slot, "mDisplayedIcon");
     }
 
     private void message(String subPath, String data) {
@@ -374,23 +372,7 @@ public class WatchTapTest {
         assertTrue(watch.tap((int) area.getPosX(), (int) area.getPosY()));
     }
 
-    @SuppressWarnings("unchecked")
     private InteractiveArea area(String key) {
-        return ((Map<String, InteractiveArea>) field(watch.engine, "mInteractiveAreas")).get(key);
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return watch.area(key);
     }
 }

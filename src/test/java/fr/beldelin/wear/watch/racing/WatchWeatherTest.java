@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.Map;
 
 /** W5 weather widget: the phone's /phoneweather reply, as the engine receives it, shown in the WEATHER_UNIT unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +42,16 @@ public class WatchWeatherTest {
     @Test
     public void phoneWeatherShowsInTheWeatherWidget() throws Exception {
         phoneSends(ByteBuffer.allocate(4).putInt(-46 * 1000 - 600).array()); // -4.6 °C, snow (as the phone encodes it)
-        assertEquals("-4°C", weatherText());
+        assertEquals("-4°C", watch.widgetText("WIDGET_CENTER"));
 
         DataMap unit = new DataMap();
         unit.putInt("WEATHER_UNIT", 1);
         WatchFaceUtil.overwriteKeysInConfigDataMap(app, AbstractWearApplication.getInstance().getFeaturePath(), unit, null);
         watch.run(Duration.ofSeconds(1));
-        assertEquals("24°F", weatherText());
+        assertEquals("24°F", watch.widgetText("WIDGET_CENTER"));
 
         phoneSends("noperm".getBytes());
-        assertEquals("TAP ME", weatherText());
+        assertEquals("TAP ME", watch.widgetText("WIDGET_CENTER"));
     }
 
     /** A /phoneweather message put in the watch's inbox, where the phone's reply arrives. */
@@ -63,25 +61,5 @@ public class WatchWeatherTest {
                 AbstractWearApplication.getInstance().getFeaturePath() + "/phoneweather", data);
         watch.run(Duration.ofSeconds(1));
         watch.timeTick();
-    }
-
-    /** The text the weather widget (the centre slot's default) draws. */
-    @SuppressWarnings("unchecked")
-    private String weatherText() throws Exception {
-        Object widget = ((Map<String, Object>) field(watch.engine, "mInteractiveAreas")).get("WIDGET_CENTER");
-        return (String) field(widget, "mText");
-    }
-
-    private static Object field(Object owner, String name) throws IllegalAccessException {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }
