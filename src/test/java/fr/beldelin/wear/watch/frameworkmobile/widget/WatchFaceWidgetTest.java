@@ -104,6 +104,12 @@ public class WatchFaceWidgetTest {
                 && Math.abs(Color.blue(expected) - Color.blue(pixel)) < 40;
     }
 
+    /** The background at 12 o'clock, or at 6 o'clock when the minute hand covers 12 (near the hour). */
+    private static boolean background(int expected, Bitmap picture) {
+        return near(expected, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 10))
+                || near(expected, picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 9 / 10));
+    }
+
     @Test
     public void drawsTheFaceFromTheSavedConfigAndRedrawsOnAConfigChange() {
         saveConfig(Color.BLUE);
@@ -111,7 +117,7 @@ public class WatchFaceWidgetTest {
         int w = picture.getWidth();
         int h = picture.getHeight();
         assertTrue("background of the saved config: " + Integer.toHexString(picture.getPixel(w / 2, h / 10)),
-                near(Color.BLUE, picture.getPixel(w / 2, h / 10)));
+                background(Color.BLUE, picture));
         assertEquals("clipped round", 0, Color.alpha(picture.getPixel(1, 1)));
         assertTrue("not started: CLICK TO START band", near(Color.BLACK, picture.getPixel(w / 20, h / 2)));
 
@@ -121,7 +127,7 @@ public class WatchFaceWidgetTest {
         LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(WatchFaceWidgetInstance.getWidgetDrawAction()));
         picture = nextPicture(shown);
         assertTrue("redrawn with the new config: " + Integer.toHexString(picture.getPixel(w / 2, h / 10)),
-                near(Color.GREEN, picture.getPixel(w / 2, h / 10)));
+                background(Color.GREEN, picture));
     }
 
     @Test
