@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.wearable.Wearable;
@@ -25,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fr.beldelin.wear.watch.framework.AbstractApplication;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.framework.billing.BillingManager;
 import fr.beldelin.wear.watch.frameworkmobile.PhoneTests;
 import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
@@ -117,6 +120,18 @@ public class PhonePremiumTest {
         assertTrue(row(activity, "BACKGROUND_SW").isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.premiumLogo).getVisibility());
         assertNotNull(PhoneTests.awaitWatchMessage("/watchfacepremium", 5000));
+    }
+
+    @Test
+    public void purchaseWithoutAValidSignatureIsRefused() throws Exception {
+        WatchFaceCompanionConfigActivity activity = settings();
+        BillingManager billing = (BillingManager) WatchHost.field(WatchHost.field(activity, "mInAppPremiumManager"), "mBillingManager");
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                List.of(new Purchase("{\"productId\":\"sku_candy\",\"purchaseState\":1,\"purchaseToken\":\"token\"}", "")));
+        PhoneHost.run(Duration.ofSeconds(1));
+
+        assertFalse(premiumPref());
+        assertFalse(row(activity, "BACKGROUND_SW").isEnabled());
     }
 
     @Test

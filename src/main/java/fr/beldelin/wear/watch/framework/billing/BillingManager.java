@@ -208,13 +208,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             byte[] encoded = Base64.decode(base64PublicKey, Base64.DEFAULT);
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
         } catch (Exception e) {
-            Logger.w(TAG, "decodePublicKey: no usable licence key, purchase signatures are not checked");
             return null;
         }
     }
 
     private boolean isSignatureValid(Purchase purchase) {
-        if (mPublicKey == null) return true;
+        if (mPublicKey == null) return false;
         try {
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
             signature.initVerify(mPublicKey);
