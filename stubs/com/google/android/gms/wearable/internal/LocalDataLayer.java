@@ -12,8 +12,8 @@
  * The device is a watch when its PackageManager has FEATURE_WATCH, else a phone; each kind has one
  * node. The running app is the Application that used a Wearable client most recently for the first
  * time; that first use starts its poller on the main looper, which every 500 ms hands its node's
- * messages to the listeners and manifest services, starts its remote intents, and reports changed
- * data items and capabilities.
+ * messages to the listeners and manifest services (one at a time, the next once the main looper is
+ * idle again), starts its remote intents, and reports changed data items and capabilities.
  */
 package com.google.android.gms.wearable.internal;
 
@@ -388,10 +388,21 @@ public final class LocalDataLayer {
                 return;
             }
             mHandler.postDelayed(this, POLL_MS);
+            boolean delivered = false;
             for (File file : list(new File(folder(), "inbox/" + mLocalNode.getId()))) {
+                if (delivered) {
+                    // one message at a time: the next waits until the main looper has done what this one started
+                    Looper.myQueue().addIdleHandler(() -> {
+                        mHandler.removeCallbacks(this);
+                        mHandler.post(this);
+                        return false;
+                    });
+                    break;
+                }
                 byte[] message = take(file);
                 if (message != null) {
                     deliverMessage(message);
+                    delivered = true;
                 }
             }
             for (File file : list(new File(folder(), "intents/" + mLocalNode.getId()))) {

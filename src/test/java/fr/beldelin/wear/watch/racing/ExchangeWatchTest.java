@@ -105,6 +105,22 @@ public class ExchangeWatchTest {
     }
 
     @Test
+    public void twoChangesSentBeforeTheWatchRunsBothReachItsConfig() throws IOException {
+        DataMap name = new DataMap();
+        name.putString("DRIVER_NAME", "LE MANS 24");
+        DataMap hide = new DataMap();
+        hide.putInt("WIDGET_HIDE_BATTERY_W", 1);
+        String watch = mPhone.connectedNodes().get(0).getId();
+        mPhone.sendMessage(watch, mPath, name.toByteArray());
+        mPhone.sendMessage(watch, mPath, hide.toByteArray());
+        mWatch.run(Duration.ofSeconds(1));
+
+        DataMap config = config();
+        assertEquals("LE MANS 24", config.getString("DRIVER_NAME"));
+        assertEquals(1, config.getInt("WIDGET_HIDE_BATTERY_W"));
+    }
+
+    @Test
     public void watchAsksThePhoneForItsWidgetsAndShowsTheReplies() throws Exception {
         DataMap widgets = new DataMap();
         widgets.putInt("WIDGET_LEFT", 1);   // phone battery

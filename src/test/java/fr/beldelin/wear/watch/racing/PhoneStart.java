@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ import standin.weather.WeatherServer;
  * activity; on a first launch the welcome slides, gone through as a user would (next ... start, location granted,
  * notifications refused). Saves target/screens/phone-welcome.png, phone-settings.png and phone-settings-cards.png.
  * The weather services and the faces catalogue are stand-in servers on this machine (weather data: the setting
- * standin.weather.data); the phone is in Paris. At the end the user turns "Show the hands" off, which goes to the watch.
+ * standin.weather.data); the phone is in Paris, and the start waits for the first weather before it saves the settings
+ * screen. At the end the user sends the driver name "LE MANS 24" and turns "Show the hands" off; both go to the watch.
  */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,16 @@ public class PhoneStart {
                 goThroughWelcome(screen);
             }
         }
+        // the weather sequence waits 2 s of real time for a fresh position before it asks the weather server
+        TextView lastUpdate = screen.findViewById(R.id.descWeatherLastUpdate);
+        for (long end = System.currentTimeMillis() + 15000; lastUpdate != null && System.currentTimeMillis() < end
+                && lastUpdate.getText().toString().equals(screen.getString(R.string.phone_weather_never)); ) {
+            PhoneHost.run(Duration.ofMillis(500));
+        }
+        if (lastUpdate != null) {
+            System.out.println("PhoneStart: weather last update " + lastUpdate.getText() + " at "
+                    + ((TextView) screen.findViewById(R.id.descWeatherLocation)).getText());
+        }
         System.out.println("PhoneStart: saved " + PhoneHost.save(screen, "phone-settings.png", 0));
         ScrollView scroll = screen.findViewById(R.id.mainScrollView);
         if (scroll != null && scroll.getChildCount() > 0) {
@@ -75,10 +87,15 @@ public class PhoneStart {
         }
         System.out.println("PhoneStart: shows " + PhoneHost.texts(screen.getWindow().getDecorView()));
 
-        // the user turns "Show the hands" off: the change goes to the watch
+        // the user sends a driver name, then turns "Show the hands" off: both changes go to the watch
+        ((TextView) screen.getWindow().getDecorView().findViewWithTag("layout_DRIVER_NAME").findViewById(R.id.theEditText))
+                .setText("LE MANS 24");
+        screen.findViewById(R.id.send).performClick();
+        PhoneHost.run(Duration.ofMillis(200));
         screen.getWindow().getDecorView().findViewWithTag("layout_NEEDLES").findViewById(R.id.theSwitch).performClick();
         PhoneHost.run(Duration.ofSeconds(2));
-        System.out.println("PhoneStart: hands turned off, saved " + PhoneHost.save(screen, "phone-settings-changed.png", 0));
+        System.out.println("PhoneStart: driver name LE MANS 24 sent, hands turned off, saved "
+                + PhoneHost.save(screen, "phone-settings-changed.png", 0));
         faces.stop();
         weather.stop();
     }

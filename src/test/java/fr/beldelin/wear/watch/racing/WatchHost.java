@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -22,11 +23,13 @@ import fr.beldelin.wear.watch.framework.interactivearea.InteractiveArea;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Map;
 
 /**
@@ -41,8 +44,12 @@ class WatchHost implements SurfaceHolder {
     final WatchFaceService service;
     final CanvasWatchFaceService.Engine engine;
 
-    /** The watch device (a watch screen, the Wear companion package, a battery) before the app runs. */
+    /** The watch device (a watch screen, its clock, the Wear companion package, a battery) before the app runs. */
     static Application watchDevice() {
+        // a watch's clock reads the real time; Robolectric's starts in 1970, and a test that set its own keeps it
+        if (ShadowSystem.currentTimeMillis() < Duration.ofDays(1).toMillis()) {
+            SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        }
         RuntimeEnvironment.setQualifiers("+watch");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
@@ -74,7 +81,6 @@ class WatchHost implements SurfaceHolder {
         run(Duration.ofSeconds(3));
     }
 
-    /** Lets the watch run: the main looper and its clock go on for the given time. */
     /** Runs the main looper for the given time, in steps of at most 100 ms that let background threads answer. */
     void run(Duration duration) {
         for (long ms = 0; ms < duration.toMillis(); ms += 100) {
@@ -104,7 +110,6 @@ class WatchHost implements SurfaceHolder {
         return accepted;
     }
 
-    /** The colour the face shows at a point of the screen. */
     /** The interactive area the engine registered under that key. */
     @SuppressWarnings("unchecked")
     InteractiveArea area(String key) {
@@ -131,6 +136,7 @@ class WatchHost implements SurfaceHolder {
         throw new AssertionError("no field " + name);
     }
 
+    /** The colour the face shows at a point of the screen. */
     int pixel(int x, int y) {
         return screen.getPixel(x, y);
     }
