@@ -86,9 +86,7 @@ public class PhonePremiumTest {
 
     /** Billing reports a purchase (test code only: the purchase has passed the billing manager's checks). */
     private static void billingReportsAPurchase(WatchFaceCompanionConfigActivity activity) throws Exception {
-        java.lang.reflect.Field field = AbstractWatchFaceCompanionConfigActivity.class.getDeclaredField("mInAppPremiumManager");
-        field.setAccessible(true);
-        ((InAppPremiumManager) field.get(activity)).onPurchasesUpdated(List.of(new Purchase(
+        ((InAppPremiumManager) WatchHost.field(activity, "mInAppPremiumManager")).onPurchasesUpdated(List.of(new Purchase(
                 "{\"productId\":\"sku_candy\",\"purchaseState\":1,\"purchaseToken\":\"token\",\"acknowledged\":true}", "")));
         PhoneHost.run(Duration.ofSeconds(1));
     }
