@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -27,6 +28,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.wearable.DataMap;
 
 import fr.beldelin.wear.watch.common.WatchFacePainter;
+import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.utils.WidgetFormatter;
 import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
 import fr.beldelin.wear.watch.frameworkwear.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkwear.service.AbstractWatchFaceService;
@@ -241,6 +244,18 @@ public class WatchFaceTest {
         mWatch.run(Duration.ofSeconds(1));
         Bitmap smaller = (Bitmap) field(WatchFacePainter.class, "mNb4ScaledBitmap", painter);
         assertEquals(minuteDigit.getWidth() / 2f, smaller.getWidth(), 1f);
+    }
+
+    // A widget drawn for its range only draws the range (the battery's, 0 to 100)
+    @Test
+    public void aWidgetDrawnForItsRangeOnlyDrawsTheRange() throws Exception {
+        WatchFacePainter painter = (WatchFacePainter) field(AbstractWatchFaceService.AbstractEngine.class,
+                "mPainter", mWatch.engine);
+        painter.mWidgetRight.setType(1);
+        Paint paint = new Paint();
+        assertTrue(painter.mWidgetRight.display(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)),
+                (WidgetFormatter) field(AbstractWatchFacePainter.class, "mWidgetFormatter", painter), false,
+                paint, paint, paint, paint, true));
     }
 
     // --- helpers

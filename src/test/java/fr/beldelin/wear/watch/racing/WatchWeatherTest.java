@@ -42,7 +42,7 @@ public class WatchWeatherTest {
     @Test
     public void phoneWeatherShowsInTheWeatherWidget() throws Exception {
         phoneSends(ByteBuffer.allocate(4).putInt(-46 * 1000 - 600).array()); // -4.6 °C, snow (as the phone encodes it)
-        assertEquals("-4°C", watch.widgetText("WIDGET_CENTER"));
+        assertEquals("-5°C", watch.widgetText("WIDGET_CENTER"));
 
         DataMap unit = new DataMap();
         unit.putInt("WEATHER_UNIT", 1);

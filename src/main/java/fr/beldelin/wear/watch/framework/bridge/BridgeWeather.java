@@ -91,7 +91,7 @@ public class BridgeWeather extends BridgeData<Float, String> {
 				if (mValue == NO_PERM_VALUE) {
 					return "TAP ME";
 				} if (mWeatherUnit == 0) {
-					return String.format(format, "" + mValue.intValue(), "C");
+					return String.format(format, "" + Math.round(mValue.floatValue()), "C");
 				} else {
 					return String.format(format, ""+convertCelsiusToFahrenheit(mValue.floatValue()), "F");
 				}

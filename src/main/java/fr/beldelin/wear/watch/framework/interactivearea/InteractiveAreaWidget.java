@@ -179,7 +179,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
 
     protected boolean displayRange(Canvas c, Paint rangePaint,Paint rangeFill, boolean onlyRange) {
         // Draw range if present
-        if ( mAcceptRange  && ! onlyRange) {
+        if ( mAcceptRange ) {
             if (mMax != mMin) {
                 if ( mRangedLineFromRight ) {
                     final float x = mPosX + mRangeOffsetX*mScale+mRangeComplicationSize/2f;

@@ -155,7 +155,8 @@ public class WeatherSequence extends AbstractDataSequence {
                                 }
                             }
 
-                            if(mLocationRequestRunning) {
+                            // without any known position, only the location request gives one
+                            if(mLocationRequestRunning && (lastLatitude != 0f || lastLongitude != 0f)) {
                                 Logger.d(TAG, "retrieve: wait for updates...");
                                 float currentLatitude = lastLatitude;
                                 float currentLongitude = lastLongitude;

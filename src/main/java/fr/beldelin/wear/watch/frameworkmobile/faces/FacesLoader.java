@@ -81,6 +81,7 @@ public class FacesLoader {
                 builder.append(line);
                 builder.append("\n");
             }
+            bufreader.close();
         } catch (IOException e) {
             couldQueryServer = false;
             Logger.e(TAG, "getFacesString: IOException", e);

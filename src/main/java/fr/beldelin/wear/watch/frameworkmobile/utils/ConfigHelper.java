@@ -10,6 +10,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /*
  * Helper pour la configuration
  */
@@ -37,11 +39,12 @@ public class ConfigHelper {
             return;
         }
         mInitDone = false;
+        final AtomicBoolean listenerCalled = new AtomicBoolean(false);
         // timeout : le listener est appelé en échec si fetchAndActivate() ne répond pas à temps
         final Runnable timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!mInitDone) {
+                if (listenerCalled.compareAndSet(false, true)) {
                     mInitDone = true;
                     mInitSuccess = false;
                     configInitListener.onConfigLoaded(false);
@@ -76,7 +79,7 @@ public class ConfigHelper {
                                 Logger.d(TAG, "fetchAndActivate failed");
                             }
                         }
-                        if (!mInitDone) {
+                        if (listenerCalled.compareAndSet(false, true)) {
                             mInitDone = true;
                             configInitListener.onConfigLoaded(mInitSuccess);
                         }

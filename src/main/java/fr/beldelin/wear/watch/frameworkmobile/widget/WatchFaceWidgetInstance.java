@@ -89,6 +89,7 @@ public class WatchFaceWidgetInstance {
         Logger.d(TAG, "weatherThread: weatherThread perform now!");
 
         mLastWeatherThread = now;
+        final WeatherSequence weatherRetriever = mWeatherRetriever;
 
         new Thread(() -> {
             Logger.d(TAG, "run: mWeatherThread");
@@ -102,7 +103,7 @@ public class WatchFaceWidgetInstance {
                 Logger.d(TAG, "run: weather still accurate, do not update...");
             } else {
                 Logger.d(TAG, "run: weather exec!!");
-                mWeatherRetriever.execute();
+                weatherRetriever.execute();
             }
         }).start();
     }

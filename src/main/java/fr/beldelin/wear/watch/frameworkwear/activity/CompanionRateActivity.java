@@ -1,6 +1,7 @@
 package fr.beldelin.wear.watch.frameworkwear.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.wear.widget.RoundedDrawable;
@@ -66,6 +68,10 @@ public class CompanionRateActivity extends Activity {
     public void onClickOpen(View view) {
         Logger.d(TAG,"Requested open.");
         Intent launchStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AbstractWearApplication.getInstance().getPlayStoreUri()));
-        startActivity(launchStoreIntent);
+        try {
+            startActivity(launchStoreIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.error_no_browser, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -193,6 +193,8 @@ public class RequestPermissionOnPhoneActivity extends Activity
     protected void onStop() {
         super.onStop();
         Logger.d(TAG, "onStop: ");
+        Wearable.getCapabilityClient(this).removeListener(
+                this, AbstractWearApplication.getInstance().getCompanionCapability());
         finishAffinity();
     }
 }

@@ -111,6 +111,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                             activity,
                             ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
                             cfg, null);
+                    if (switchConfigItem.config == null) switchConfigItem.config = new DataMap();
                     switchConfigItem.config.putAll(cfg);
                     activity.onSwitchChange(configKey, switchConfigItem.config);
                 }));
@@ -470,6 +471,8 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             if (available) {
                 mPremium.setVisibility(View.GONE);
+            } else {
+                mPremium.setVisibility(View.VISIBLE);
             }
 
             ColorPanelView colorPanel = itemView.findViewById(R.id.color_picker_preview);
@@ -508,6 +511,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 activity,
                                 ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
                                 cfg, null);
+                        if (colorConfigItem.config == null) colorConfigItem.config = new DataMap();
                         colorConfigItem.config.putAll(cfg);
 
                         updateItem(position, colorConfigItem.config);
@@ -573,6 +577,8 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     WatchFaceUtil.overwriteKeysInConfigDataMap(activity,
                             ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
                             config1, null);
+                    if (editConfigItem.config == null) editConfigItem.config = new DataMap();
+                    editConfigItem.config.putAll(config1);
                 }
             });
 
@@ -584,6 +590,8 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 WatchFaceUtil.overwriteKeysInConfigDataMap(activity,
                         ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
                         config1, null);
+                if (editConfigItem.config == null) editConfigItem.config = new DataMap();
+                editConfigItem.config.putAll(config1);
             });
         }
     }

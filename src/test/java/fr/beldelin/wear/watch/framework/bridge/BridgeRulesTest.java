@@ -26,7 +26,7 @@ public class BridgeRulesTest {
     @Test
     public void weatherTemperatureInCelsiusAndFahrenheit() {
         BridgeWeather weather = weather(215 * 1000 + 800);
-        assertEquals("21°C", weather.getAsText("%s°%s"));
+        assertEquals("22°C", weather.getAsText("%s°%s"));
         weather.setUnit(1);
         assertEquals("71°F", weather.getAsText("%s°%s"));
     }

@@ -1,6 +1,7 @@
 package fr.beldelin.wear.watch.frameworkmobile.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,17 @@ public class WeatherSequenceTest {
         assertEquals("noperm", new String(awaitWatchMessage()));
         watchAsks(); // no saved position
         assertEquals("noperm", new String(awaitWatchMessage()));
+    }
+
+    @Test
+    public void withoutAnyKnownPositionNoPositionIsMadeUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new WeatherSequence(app, true).execute();
+        for (int i = 0; i < 30; i++) { // past the 2 s wait for a fresh location
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertFalse(prefs.contains("WEATHER_POSITION_LAT"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import fr.beldelin.wear.watch.frameworkmobile.BuildConfig;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The rules deciding whether a push about another face is shown (NotificationHelper.shouldNotify). */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
@@ -60,5 +64,17 @@ public class NotificationHelperTest {
 
         install(BuildConfig.WATCHFACES_LIST[0]);
         assertEquals("an earlier face of the list shows them", 2, push("5", FACE, false));
+    }
+
+    @Test
+    public void eachUntappedNotificationOpensItsOwnFace() {
+        new NotificationHelper().activate(true);
+        push("6", FACE, false);
+        push("7", "fr.beldelin.wear.watch.standintwo", false);
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("namespace"));
+        }
+        assertEquals(Set.of(FACE, "fr.beldelin.wear.watch.standintwo"), opened);
     }
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.google.android.gms.wearable.DataMap;
 import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
 import fr.beldelin.wear.watch.frameworkwear.activity.SettingsDebugActivity;
 import fr.beldelin.wear.watch.frameworkwear.settings.ConfigSpinnerActivity;
+import fr.beldelin.wear.watch.frameworkwear.settings.SettingsRecyclerViewAdapter;
 import fr.beldelin.wear.watch.frameworkwear.utils.WatchFaceUtil;
 import fr.beldelin.wear.watch.racing.R;
 
@@ -127,6 +129,27 @@ public class MainSettingsActivityTest {
         assertEquals(text(R.string.config_debug), last(rows));
         assertEquals(SettingsDebugActivity.class.getName(),
                 open(main, rows.size() - 1).getClass().getName());
+    }
+
+    @Test
+    public void rowsWithoutAConfigStillWriteTheirKey() {
+        Activity main = openSettings();
+        Activity colors = open(main, rows(main).indexOf(text(R.string.config_colors)));
+        SettingsRecyclerViewAdapter adapter = (SettingsRecyclerViewAdapter) list(colors).getAdapter();
+        adapter.updateItem(0, null);
+        adapter.updateItem(1, null);
+        idle();
+
+        click(colors, 1);
+        assertEquals(0, config().getInt("NEEDLES", 1));
+
+        click(colors, 0);
+        DialogFragment picker = (DialogFragment) ((FragmentActivity) colors).getSupportFragmentManager()
+                .findFragmentByTag("colorpicker");
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.getView()).getChildAt(0)).getChildAt(1);
+        swatches.getChildAt(0).performClick();
+        idle();
+        assertTrue(config().containsKey("ELEMENTS_COLOR"));
     }
 
     // --- the watch's side: open the face's configuration, tap rows, read the config DataItem

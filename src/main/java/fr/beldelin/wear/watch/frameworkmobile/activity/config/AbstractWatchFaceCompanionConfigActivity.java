@@ -3854,8 +3854,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         }
 
         // Actions here
-        final Button reset = findViewById(R.id.reset);
-        final Button send = findViewById(R.id.send);
+        final Button reset = ((View) theEdit.getParent()).findViewById(R.id.reset);
+        final Button send = ((View) theEdit.getParent()).findViewById(R.id.send);
         // The default string is resolved from its resource id before binding.
         final String defaultValueStr = getResources().getString(defaultValue);
         setUpEditText(theEdit, key, config, defaultValueStr, reset, send);

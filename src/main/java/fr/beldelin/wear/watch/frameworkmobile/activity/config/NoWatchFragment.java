@@ -165,6 +165,8 @@ public class NoWatchFragment extends DialogFragment {
             ActivityInfo info = intent.resolveActivityInfo(getActivity().getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
             if(info != null && info.exported) {
                 startActivity(intent);
+            } else {
+                Toast.makeText(getActivity(), R.string.error_no_browser, Toast.LENGTH_LONG).show();
             }
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), R.string.error_no_browser, Toast.LENGTH_LONG).show();

@@ -51,7 +51,7 @@ public class TranslateFragment extends DialogFragment {
                 String message = Uri.encode(getResources().getString(R.string.translateMessage_content));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                sendIntent.setData(Uri.parse("mailto: " + "contact@mail.example" + "?subject=" + subject + "&body=" + message));
+                sendIntent.setData(Uri.parse("mailto:" + "contact@mail.example" + "?subject=" + subject + "&body=" + message));
 
                 try {
                     startActivity(Intent.createChooser(sendIntent, "Send mail..."));

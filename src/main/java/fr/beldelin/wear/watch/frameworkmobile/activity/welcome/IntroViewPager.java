@@ -74,8 +74,9 @@ public class IntroViewPager extends ViewPager {
                 return super.onTouchEvent(ev);
             }
 
-            // swiping back to the previous page is always allowed
-            if (mCanSwipe || isSwipeToRight(ev))
+            // swiping back to the previous page is always allowed, and the gesture's end always reaches ViewPager
+            if (mCanSwipe || isSwipeToRight(ev)
+                    || ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
                 return super.onTouchEvent(ev);
 
             // if unable to swipe, we check if user was trying to
