@@ -20,7 +20,7 @@ import fr.beldelin.wear.watch.frameworkmobile.BuildConfig;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules deciding whether a push about another face is shown (NotificationHelper.shouldNotify). */
+/** The rules deciding whether a push about another face is shown (NotificationHelper.shouldNotify), and what its tap opens. */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
 public class NotificationHelperTest {
     private static final String FACE = "fr.beldelin.wear.watch.standinone";
