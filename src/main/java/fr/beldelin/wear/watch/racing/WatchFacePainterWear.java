@@ -21,24 +21,24 @@ public class WatchFacePainterWear extends WatchFacePainter {
 
     @Override
     protected InteractiveAreaComplication newComplication(
-            IInteractiveAreaUser watchFaceService, String name, int noComplication,
-            int defaultProvider, PathGiver pathGiver) {
+            IInteractiveAreaUser watchFaceService, String name, int defaultType,
+            int complicationId, PathGiver pathGiver) {
 
         return new InteractiveAreaComplication(
-                mContext, watchFaceService, name, noComplication, defaultProvider, pathGiver);
+                mContext, watchFaceService, name, defaultType, complicationId, pathGiver);
     }
 
     @Override
     protected InteractiveAreaWidget newWidget(
             IInteractiveAreaUser watchFaceService,
-            String name, int drawableId, PathGiver pathGiver) {
+            String name, int defaultType, PathGiver pathGiver) {
 
-        return new InteractiveAreaWidgetWear(mContext, watchFaceService, name, drawableId, pathGiver);
+        return new InteractiveAreaWidgetWear(mContext, watchFaceService, name, defaultType, pathGiver);
     }
 
     @Override
-    protected InteractiveAreaShortcut newShortcut(String name, String key, int drawableId) {
+    protected InteractiveAreaShortcut newShortcut(String name, String key, int defaultType) {
 
-        return new InteractiveAreaShortcutWear(mContext, name, key, drawableId);
+        return new InteractiveAreaShortcutWear(mContext, name, key, defaultType);
     }
 }

@@ -1,12 +1,14 @@
 package fr.beldelin.wear.watch.racing;
 
 import android.graphics.Color;
+import android.support.wearable.complications.ComplicationData;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.wearable.DataMap;
 
 import fr.beldelin.wear.watch.common.WatchFacePainter;
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.frameworkwear.service.AbstractWatchFaceService;
 
 public class WatchFaceService extends AbstractWatchFaceService {
@@ -55,7 +57,7 @@ public class WatchFaceService extends AbstractWatchFaceService {
             super.initializeComplications();
 
             if (mIsIphone) {
-                setDefaultSystemComplicationProvider(1, 4, 3);
+                setDefaultSystemComplicationProvider(WatchFacePainter.CENTER_DIAL_COMPLICATION, 4, ComplicationData.TYPE_SHORT_TEXT);
             }
         }
 
@@ -77,19 +79,19 @@ public class WatchFaceService extends AbstractWatchFaceService {
             // --
 
             // Default center widget differs if the phone is an iPhone
-            addIntKeyIfMissing(config, "WIDGET_LEFT", 7);
+            addIntKeyIfMissing(config, "WIDGET_LEFT", BaseConfig.WIDGET_TYPE_NONE);
             addIntKeyIfMissing(config, "WIDGET_CENTER",
-                    (mIsIphone) ? 8 : 0);
-            addIntKeyIfMissing(config, "WIDGET_RIGHT", 7);
+                    (mIsIphone) ? BaseConfig.WIDGET_TYPE_COMPLICATION : BaseConfig.WIDGET_TYPE_WEATHER);
+            addIntKeyIfMissing(config, "WIDGET_RIGHT", BaseConfig.WIDGET_TYPE_NONE);
 
             addIntKeyIfMissing(config, "SHORTCUT_BLEFT",
-                    3);
+                    BaseConfig.SHORTCUT_DESKCLOCK);
             addIntKeyIfMissing(config, "SHORTCUT_BRIGHT",
-                    8);
+                    BaseConfig.SHORTCUT_STOPWATCH);
             addIntKeyIfMissing(config, "SHORTCUT_TLEFT",
-                    0);
+                    BaseConfig.SHORTCUT_FLASHLIGHT);
             addIntKeyIfMissing(config, "SHORTCUT_TRIGHT",
-                    4);
+                    BaseConfig.SHORTCUT_TIMER);
         }
     }
 }

@@ -9,8 +9,6 @@ import fr.beldelin.wear.watch.frameworkwear.settings.AbstractMainSettingsActivit
 import fr.beldelin.wear.watch.frameworkwear.settings.SettingsOldColorActivity;
 import fr.beldelin.wear.watch.racing.R;
 
-import java.util.ArrayList;
-
 public class MainSettingsActivity extends AbstractMainSettingsActivity {
 
     @Override
@@ -27,7 +25,6 @@ public class MainSettingsActivity extends AbstractMainSettingsActivity {
 
         mElements.clear();
 
-        ArrayList<MainSettingsElement> elements = mElements;
         if (mIsWear2) {
 
             boolean hasPremium = canAccessPremiumSettings();
@@ -38,15 +35,15 @@ public class MainSettingsActivity extends AbstractMainSettingsActivity {
                         R.string.config_colors));
 
                 int resourceTitle = hasPremium ? R.string.config_background_prem : R.string.config_background;
-                elements.add(new MainSettingsElement(SettingsBackgroundActivity.class,
+                mElements.add(new MainSettingsElement(SettingsBackgroundActivity.class,
                         R.drawable.config_bg, resourceTitle));
 
                 resourceTitle = hasPremium ? R.string.config_widgets_prem : R.string.config_widgets;
-                elements.add(new MainSettingsElement(SettingsWidgetActivity.class,
+                mElements.add(new MainSettingsElement(SettingsWidgetActivity.class,
                         R.drawable.config_widgets, resourceTitle));
 
                 resourceTitle = hasPremium ? R.string.config_shortcuts_prem : R.string.config_shortcuts;
-                elements.add(new MainSettingsElement(SettingsShortcutActivity.class,
+                mElements.add(new MainSettingsElement(SettingsShortcutActivity.class,
                         R.drawable.config_shortcuts, resourceTitle));
 
                 mElements.add(new MainSettingsElement(SettingsAmbientActivity.class,
@@ -57,7 +54,7 @@ public class MainSettingsActivity extends AbstractMainSettingsActivity {
                         R.drawable.config_settings, R.string.config_general));
 
                 resourceTitle = hasPremium ? R.string.config_interactivity_prem : R.string.config_interactivity;
-                elements.add(new MainSettingsElement(SettingsInteractivityActivity.class,
+                mElements.add(new MainSettingsElement(SettingsInteractivityActivity.class,
                         R.drawable.config_interactivity, resourceTitle));
 
                 mElements.add(new MainSettingsElement(CompanionWFActivity.class,
@@ -75,15 +72,15 @@ public class MainSettingsActivity extends AbstractMainSettingsActivity {
                         R.drawable.config_colors, R.string.config_colors));
 
                 int resourceTitle = hasPremium ? R.string.config_background_prem : R.string.config_background;
-                elements.add(new MainSettingsElement(SettingsBackgroundActivity.class,
+                mElements.add(new MainSettingsElement(SettingsBackgroundActivity.class,
                         R.drawable.config_bg, resourceTitle));
 
                 resourceTitle = hasPremium ? R.string.config_widgets_prem : R.string.config_widgets;
-                elements.add(new MainSettingsElement(SettingsWidgetActivity.class,
+                mElements.add(new MainSettingsElement(SettingsWidgetActivity.class,
                         R.drawable.config_widgets, resourceTitle));
 
                 resourceTitle = hasPremium ? R.string.config_shortcuts_prem : R.string.config_shortcuts;
-                elements.add(new MainSettingsElement(SettingsShortcutActivity.class,
+                mElements.add(new MainSettingsElement(SettingsShortcutActivity.class,
                         R.drawable.config_shortcuts, resourceTitle));
 
                 mElements.add(new MainSettingsElement(SettingsRefreshActivity.class,
@@ -97,7 +94,7 @@ public class MainSettingsActivity extends AbstractMainSettingsActivity {
                         R.drawable.config_settings, R.string.config_general));
 
                 resourceTitle = hasPremium ? R.string.config_interactivity_prem : R.string.config_interactivity;
-                elements.add(new MainSettingsElement(SettingsInteractivityActivity.class,
+                mElements.add(new MainSettingsElement(SettingsInteractivityActivity.class,
                         R.drawable.config_interactivity, resourceTitle));
 
                 mElements.add(new MainSettingsElement(CompanionCheckActivity.class,

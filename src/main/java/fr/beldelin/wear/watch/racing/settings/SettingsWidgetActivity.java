@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.google.android.gms.wearable.DataMap;
 
+import fr.beldelin.wear.watch.common.WatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
 import fr.beldelin.wear.watch.frameworkwear.activity.CompanionCheckActivity;
 import fr.beldelin.wear.watch.frameworkwear.activity.ComplicationRequestActivity;
@@ -38,12 +40,12 @@ public class SettingsWidgetActivity extends AbstractSettingsActivity {
                                            @Override
                                            public void onClick(View view) {
                                                DataMap map = new DataMap();
-                                               map.putInt("WIDGET_LEFT", 8);
+                                               map.putInt("WIDGET_LEFT", BaseConfig.WIDGET_TYPE_COMPLICATION);
                                                WatchFaceUtil.overwriteKeysInConfigDataMap(SettingsWidgetActivity.this,
                                                        sWatchFacePath,
                                                        map,
                                                        null);
-                                               startComplicationChooser(0);
+                                               startComplicationChooser(WatchFacePainter.LEFT_DIAL_COMPLICATION);
                                            }
                                        }));
             items.add(new ConfigData.RowButtonConfigItem( isPurchased,
@@ -54,12 +56,12 @@ public class SettingsWidgetActivity extends AbstractSettingsActivity {
                                            @Override
                                            public void onClick(View view) {
                                                DataMap map = new DataMap();
-                                               map.putInt("WIDGET_CENTER", 8);
+                                               map.putInt("WIDGET_CENTER", BaseConfig.WIDGET_TYPE_COMPLICATION);
                                                WatchFaceUtil.overwriteKeysInConfigDataMap(SettingsWidgetActivity.this,
                                                        sWatchFacePath,
                                                        map,
                                                        null);
-                                               startComplicationChooser(1);
+                                               startComplicationChooser(WatchFacePainter.CENTER_DIAL_COMPLICATION);
                                            }
                                        }));
             items.add(new ConfigData.RowButtonConfigItem( isPurchased,
@@ -70,12 +72,12 @@ public class SettingsWidgetActivity extends AbstractSettingsActivity {
                                            @Override
                                            public void onClick(View view) {
                                                DataMap map = new DataMap();
-                                               map.putInt("WIDGET_RIGHT", 8);
+                                               map.putInt("WIDGET_RIGHT", BaseConfig.WIDGET_TYPE_COMPLICATION);
                                                WatchFaceUtil.overwriteKeysInConfigDataMap(SettingsWidgetActivity.this,
                                                        sWatchFacePath,
                                                        map,
                                                        null);
-                                               startComplicationChooser(2);
+                                               startComplicationChooser(WatchFacePainter.RIGHT_DIAL_COMPLICATION);
                                            }
                                        }));
         } else {
