@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 7, the watch's side: the phone's messages (as the phone app writes them) reach the face (W4, W5, P7). */
+/** The watch's side: the phone's messages (as the phone app writes them) reach the face. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExchangeWatchTest {

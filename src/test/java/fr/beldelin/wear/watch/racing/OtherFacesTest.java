@@ -28,7 +28,7 @@ import java.time.Duration;
 import standin.faces.FacesServer;
 
 /**
- * P18: the faces catalogue, served by the stand-in host, fills the settings screen's grid, last-face and
+ * The faces catalogue, served by the stand-in host, fills the settings screen's grid, last-face and
  * announcement cards; without an answer the cached catalogue is used and a removed last face stays hidden.
  */
 @RunWith(PhoneTestRunner.class)

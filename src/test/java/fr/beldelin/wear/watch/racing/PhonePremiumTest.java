@@ -51,7 +51,7 @@ import java.util.List;
 
 import standin.LocalHosts;
 
-/** Premium, ads and consent on the phone (issue 12: P14, P15) through the launcher activity. */
+/** Premium, ads and consent on the phone through the launcher activity. */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowScreenSurfaceView.class)

@@ -56,7 +56,7 @@ import java.util.Set;
 import java.util.Arrays;
 import java.util.List;
 
-/** The phone's settings screen (issue 6: P1, P3, P4, P5, P21, P22) through the launcher activity. */
+/** The phone's settings screen through the launcher activity. */
 @RunWith(PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowScreenSurfaceView.class)
@@ -136,14 +136,14 @@ public class PhoneSettingsTest {
                 .putString("CURRENT_DATA", "NEEDLES=0;").commit();
         WatchFaceCompanionConfigActivity activity = settings();
 
-        // P1: the integrity check passes, the settings screen stays
+        // The integrity check passes, the settings screen stays
         assertFalse(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next == null || !CorruptedInstallActivity.class.getName().equals(next.getComponent().getClassName()));
-        // P3 without a watch: the "no device" dialog, cards from CURRENT_DATA
+        // Without a watch: the "no device" dialog, cards from CURRENT_DATA
         assertTrue(dialogs(), dialogs().contains(activity.getString(R.string.title_no_device_connected)));
         assertFalse(((SwitchCompat) row(activity, "NEEDLES", R.id.theSwitch)).isChecked());
-        // P22: the battery-optimisation warning and its button
+        // The battery-optimisation warning and its button
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mySwitchBatteryPerm).getVisibility());
         activity.findViewById(R.id.buttonBatteryApp).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -163,14 +163,14 @@ public class PhoneSettingsTest {
         watchNode(config);
         WatchFaceCompanionConfigActivity activity = settings();
 
-        // P3: the watch's DataItem feeds the cards; no "no device" dialog
+        // The watch's DataItem feeds the cards; no "no device" dialog
         assertFalse(dialogs(), dialogs().contains(activity.getString(R.string.title_no_device_connected)));
         assertFalse(((SwitchCompat) row(activity, "NEEDLES", R.id.theSwitch)).isChecked());
         assertTrue(row(activity, "WEEK_ISO", R.id.theSwitch).isEnabled());
         // premium-gated rows stay locked for the unpaid user
         assertFalse(row(activity, "BACKGROUND_SW", R.id.theSwitch).isEnabled());
 
-        // P4: a change goes once to the watch node and into CURRENT_DATA
+        // A change goes once to the watch node and into CURRENT_DATA
         row(activity, "WEEK_ISO", R.id.theSwitch).performClick();
         PhoneHost.run(Duration.ofSeconds(1));
         assertEquals(List.of(AbstractApplication.getInstance().getFeaturePath() + " {WEEK_ISO=1}"), watchInbox());

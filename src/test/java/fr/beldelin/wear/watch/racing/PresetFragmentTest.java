@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** P6: the preset dialog of the settings screen (paid user): built-ins, save, load to cards and watch, import rules. */
+/** The preset dialog of the settings screen (paid user): built-ins, save, load to cards and watch, import rules. */
 @RunWith(PhoneTestRunner.class)
 public class PresetFragmentTest {
     @Rule

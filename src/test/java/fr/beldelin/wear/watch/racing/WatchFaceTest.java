@@ -88,7 +88,6 @@ public class WatchFaceTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    // W1
     @Test
     public void drawsTheFaceAtTheWatchTimeEverySecondWhileVisible() {
         assertNotEquals(BACKGROUND, pixel(MINUTE_HAND));
@@ -103,7 +102,6 @@ public class WatchFaceTest {
         assertEquals(0, framesDuring(Duration.ofSeconds(3)));
     }
 
-    // W3
     @Test
     public void firstVisibilityWritesTheDefaultsAndAChangedKeyRedrawsTheFace() {
         DataMap config = config();
@@ -124,7 +122,6 @@ public class WatchFaceTest {
         assertEquals(BACKGROUND, pixel(MINUTE_HAND));
     }
 
-    // W2
     @Test
     public void ambientLooksAsAmbientFullSaysAndLeftyTurnsTheFace() {
         int interactiveBattery = pixel(BATTERY_BAR);
@@ -156,7 +153,7 @@ public class WatchFaceTest {
         assertEquals(BACKGROUND, pixel(BATTERY_BAR));
     }
 
-    // W6: battery and the coffee counter
+    // Battery and the coffee counter
     @Test
     public void watchBatteryAndCoffeeCounterReachTheFace() {
         int filled = pixel(BATTERY_BAR);
@@ -172,7 +169,7 @@ public class WatchFaceTest {
         assertFalse(Arrays.equals(noCoffee, centerWidgetText()));
     }
 
-    // W6: heart rate
+    // Heart rate
     @Test
     public void heartWidgetAsksForBodySensorsThenShowsTheSensorRate() {
         setConfig("WIDGET_CENTER", 6);
@@ -196,7 +193,6 @@ public class WatchFaceTest {
         assertFalse(shadowOf(sensors).hasListener((SensorEventListener) mWatch.engine, heart));
     }
 
-    // W14
     @Test
     public void touchAreasShowForFiveSeconds() {
         assertEquals(BACKGROUND, mWatch.pixel(65, 60));
@@ -209,7 +205,7 @@ public class WatchFaceTest {
         assertEquals(BACKGROUND, mWatch.pixel(65, 60));
     }
 
-    // W15: the hour window wraps past midnight and holds both ends; Bluetooth changes vibrate
+    // The hour window wraps past midnight and holds both ends; Bluetooth changes vibrate
     @Test
     public void vibratesOnTheHourWithinTheWindowAndOnBluetoothChanges() {
         setConfig("VIBRATE", 1);

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Taps on the watch face (W8), its shortcut corners (W9), widget taps (W10) and complication slots (W7). */
+/** Taps on the watch face, its shortcut corners, widget taps and complication slots. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchTapTest {
@@ -75,7 +75,7 @@ public class WatchTapTest {
         ShadowToast.reset();
     }
 
-    // --- W8: taps, locker, interactivity modes, center toggle, touch mark
+    // --- Taps, locker, interactivity modes, center toggle, touch mark
 
     @Test
     public void tapOnAnAreaIsAcceptedAndMarked() {
@@ -141,7 +141,7 @@ public class WatchTapTest {
         assertTrue(((WatchFacePainter) WatchHost.field(watch.engine, "mPainter")).mLocker.get());
     }
 
-    // --- W9: shortcut corners
+    // --- Shortcut corners
 
     @Test
     public void eachCornerStartsItsApp() {
@@ -209,7 +209,7 @@ public class WatchTapTest {
         assertEquals(app.getString(R.string.unableShortcutCustom), ShadowToast.getTextOfLatestToast());
     }
 
-    // --- W10: widget taps open their screens
+    // --- Widget taps open their screens
 
     @Test
     public void widgetTapsOpenTheirScreens() {
@@ -247,7 +247,7 @@ public class WatchTapTest {
         assertEquals("3", watch.widgetText("WIDGET_CENTER"));
     }
 
-    // --- W7: complications
+    // --- Complications
 
     @Test
     public void complicationSlotIsChosenThenDrawsItsProvider() throws InterruptedException {

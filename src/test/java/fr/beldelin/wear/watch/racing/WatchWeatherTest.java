@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
-/** W5 weather widget: the phone's /phoneweather reply, as the engine receives it, shown in the WEATHER_UNIT unit. */
+/** The weather widget: the phone's /phoneweather reply, as the engine receives it, shown in the WEATHER_UNIT unit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchWeatherTest {
