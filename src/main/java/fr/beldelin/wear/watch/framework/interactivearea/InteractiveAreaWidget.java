@@ -59,12 +59,12 @@ public class InteractiveAreaWidget extends InteractiveArea {
 
     public String getDataPath(boolean complication) {
         switch (mType) {
-            case 0: return complication?mPathGiver.PATH_PHONE_WEATHER:"";
-            case 1: return mPathGiver.PATH_PHONE_BATTERY;
-            case 2: return mPathGiver.PATH_PHONE_STEPS_COUNT;
-            case 4: return mPathGiver.PATH_PHONE_GMAIL;
-            case 9: return mPathGiver.PATH_PHONE_CALORIES;
-            case 10: return mPathGiver.PATH_PHONE_DISTANCE;
+            case BaseConfig.WIDGET_TYPE_WEATHER: return complication?mPathGiver.PATH_PHONE_WEATHER:"";
+            case BaseConfig.WIDGET_TYPE_MOBILE: return mPathGiver.PATH_PHONE_BATTERY;
+            case BaseConfig.WIDGET_TYPE_RUNNER: return mPathGiver.PATH_PHONE_STEPS_COUNT;
+            case BaseConfig.WIDGET_TYPE_GMAIL: return mPathGiver.PATH_PHONE_GMAIL;
+            case BaseConfig.WIDGET_TYPE_CALORIES: return mPathGiver.PATH_PHONE_CALORIES;
+            case BaseConfig.WIDGET_TYPE_DISTANCE: return mPathGiver.PATH_PHONE_DISTANCE;
             default: return "";
         }
     }
@@ -74,8 +74,8 @@ public class InteractiveAreaWidget extends InteractiveArea {
     }
 
     private int applyTypeConstraint(int type) {
-        if ( AbstractApplication.getInstance().isWear() && type == 8 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 7;
-        if ( BaseConfig.getWidgetIndex(type) == 0 ) return 7;
+        if ( AbstractApplication.getInstance().isWear() && type == BaseConfig.WIDGET_TYPE_COMPLICATION && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return BaseConfig.WIDGET_TYPE_NONE;
+        if ( BaseConfig.getWidgetIndex(type) == 0 ) return BaseConfig.WIDGET_TYPE_NONE;
         return type;
     }
 
@@ -110,7 +110,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
 
 
     public boolean display(Canvas c, WidgetFormatter wdgFormatter, boolean forceRefresh, Paint textPaint,Paint subTextPaint, Paint iconPaint, Paint rangePaint, Paint rangeFill, boolean onlyRange) {
-        if (mType == 7) return false;
+        if (mType == BaseConfig.WIDGET_TYPE_NONE) return false;
 
         mMax = 0;
         mMin = 0;
@@ -210,10 +210,10 @@ public class InteractiveAreaWidget extends InteractiveArea {
     }
 
     protected void initVisualContent(WidgetFormatter wdgFormatter, boolean forceRefresh) {
-        if (mType == 7 ) {
+        if (mType == BaseConfig.WIDGET_TYPE_NONE ) {
             mText = "";
         } else {
-            if (mType == 18 || mType == 1) {
+            if (mType == BaseConfig.WIDGET_TYPE_WATCH || mType == BaseConfig.WIDGET_TYPE_MOBILE) {
                 mVal = ((BridgeBattery) mBridge).get().intValue();
                 mMax = 100;
             }
@@ -229,7 +229,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
     }
 
     public boolean isNone() {
-        return mType == 7;
+        return mType == BaseConfig.WIDGET_TYPE_NONE;
     }
 
     public BridgeData<?,?> getBridgeData() {
