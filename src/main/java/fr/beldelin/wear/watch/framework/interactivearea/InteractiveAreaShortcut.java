@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Utils;
 
 import java.util.ArrayList;
@@ -127,47 +128,47 @@ public class InteractiveAreaShortcut extends InteractiveArea {
 
     protected void initVisualContent() {
         switch ( mType ) {
-            case 0:
+            case BaseConfig.SHORTCUT_FLASHLIGHT:
                 this.mText = "FLASH";
                 break;
 
-            case 3:
+            case BaseConfig.SHORTCUT_DESKCLOCK:
                 this.mText = "ALARM";
                 break;
 
-            case 6:
+            case BaseConfig.SHORTCUT_AGENDA:
                 this.mText = "CALENDAR";
                 break;
 
-            case 5:
+            case BaseConfig.SHORTCUT_MAPS:
                 this.mText = "G.MAPS";
                 break;
 
-            case 7:
+            case BaseConfig.SHORTCUT_GPLAY:
                 this.mText = "G.PLAY";
                 break;
 
-            case 1:
+            case BaseConfig.SHORTCUT_SETTINGS:
                 this.mText = "SETTINGS";
                 break;
 
-            case 2:
+            case BaseConfig.SHORTCUT_TRANSLATE:
                 this.mText = "TRANSLATE";
                 break;
 
-            case 9:
+            case BaseConfig.SHORTCUT_FINDMYPHONE:
                 this.mText = "FIND.PHONE";
                 break;
 
-            case 4:
+            case BaseConfig.SHORTCUT_TIMER:
                 this.mText = "TIMER";
                 break;
 
-            case 8:
+            case BaseConfig.SHORTCUT_STOPWATCH:
                 this.mText = "STOPWATCH";
                 break;
 
-            case 10:
+            case BaseConfig.SHORTCUT_CUSTOM:
                 this.mText = "CUSTOM";
                 this.mIcon = null;
                 break;
