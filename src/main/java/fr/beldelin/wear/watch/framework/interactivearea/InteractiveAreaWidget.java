@@ -91,8 +91,8 @@ public class InteractiveAreaWidget extends InteractiveArea {
         freeIconForRenew();
     }
 
-    public void setAreaParameters(float x, float y, float scale,float iconSize, float textSize, float fullWidgetSize, float rangeIconSize) {
-        super.setAreaParameters(x, y, scale, iconSize, textSize);
+    public void setAreaParameters(float x, float y, float scale,float touchFactor, float iconFactor, float fullWidgetSize, float rangeIconSize) {
+        super.setAreaParameters(x, y, scale, touchFactor, iconFactor);
         mFullWidgetPictureSize = (int) (fullWidgetSize * scale);
         mRangeComplicationSize = (int) (rangeIconSize * scale);
     }
