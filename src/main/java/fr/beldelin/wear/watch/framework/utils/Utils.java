@@ -299,12 +299,12 @@ public class Utils {
     /* BITMAPS */
     /************************************/
 
-    public static Bitmap createScaledBitmap(Bitmap bitmap, float mPreviewScale) {
-        if (mPreviewScale == 1) {
+    public static Bitmap createScaledBitmap(Bitmap bitmap, float scale) {
+        if (scale == 1) {
             return bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
         } else {
             return Bitmap.createScaledBitmap(bitmap,
-                    (int) (bitmap.getWidth() * mPreviewScale), (int) (bitmap.getHeight() * mPreviewScale), true);
+                    (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
         }
     }
 
