@@ -30,11 +30,11 @@ public class BridgeDistance extends BridgeData<Integer, String> {
 	}
 
 	private float convertMeterToKmeters(int distance) {
-		return (float) distance * 0.001f;
+		return distance * 0.001f;
 	}
 
 	private float convertMeterToMiles(int distance) {
-		return (float) distance * 0.0006213712f;
+		return distance * 0.0006213712f;
 	}
 
 	public void setUnit(int value) {
