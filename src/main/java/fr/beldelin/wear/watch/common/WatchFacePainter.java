@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
@@ -161,10 +162,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     public WatchFacePainter(Context context, IInteractiveAreaUser engine, PathGiver pathGiver,
                             BridgeConfig config, boolean isRound) {
         super(context, config, isRound);
-        mWidgetFormatter.addFormatter(1, "%s");
-        mWidgetFormatter.addFormatter(18, "%s");
-        mWidgetFormatter.addFormatter(0, "%s°%s");
-        mWidgetFormatter.addFormatter(10, "%s%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_MOBILE, "%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WATCH, "%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WEATHER, "%s°%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_DISTANCE, "%s%s");
         //
         // Prepare the resources
         final Resources resources = mContext.getResources();
@@ -308,19 +309,19 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         //
         // Battery widgets and complications
-        mWBatteryWatch = newWidget(engine, "BATT_WATCH", 18, pathGiver);
-        mWBatteryMobile = newWidget(engine, "BATT_MOBILE", 1, pathGiver);
+        mWBatteryWatch = newWidget(engine, "BATT_WATCH", BaseConfig.WIDGET_TYPE_WATCH, pathGiver);
+        mWBatteryMobile = newWidget(engine, "BATT_MOBILE", BaseConfig.WIDGET_TYPE_MOBILE, pathGiver);
 
-        mWidgetLeft = newComplication(engine, "WIDGET_LEFT", 7, LEFT_DIAL_COMPLICATION, pathGiver);
-        mWidgetCenter = newComplication(engine, "WIDGET_CENTER", 0, CENTER_DIAL_COMPLICATION, pathGiver);
-        mWidgetRight = newComplication(engine, "WIDGET_RIGHT", 7, RIGHT_DIAL_COMPLICATION, pathGiver);
+        mWidgetLeft = newComplication(engine, "WIDGET_LEFT", BaseConfig.WIDGET_TYPE_NONE, LEFT_DIAL_COMPLICATION, pathGiver);
+        mWidgetCenter = newComplication(engine, "WIDGET_CENTER", BaseConfig.WIDGET_TYPE_WEATHER, CENTER_DIAL_COMPLICATION, pathGiver);
+        mWidgetRight = newComplication(engine, "WIDGET_RIGHT", BaseConfig.WIDGET_TYPE_NONE, RIGHT_DIAL_COMPLICATION, pathGiver);
 
         // Create shortcuts for left and right upper corners
-        mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", 0);
-        mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", 4);
+        mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", BaseConfig.SHORTCUT_FLASHLIGHT);
+        mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", BaseConfig.SHORTCUT_TIMER);
         // Create shortcuts for left and right lower corners
-        mShortcutBLeft = newShortcut("SHORTCUT_BLEFT", "CUSTOM_SHORTCUT_VALUE2", 3);
-        mShortcutBRight = newShortcut("SHORTCUT_BRIGHT", "CUSTOM_SHORTCUT_VALUE3", 8);
+        mShortcutBLeft = newShortcut("SHORTCUT_BLEFT", "CUSTOM_SHORTCUT_VALUE2", BaseConfig.SHORTCUT_DESKCLOCK);
+        mShortcutBRight = newShortcut("SHORTCUT_BRIGHT", "CUSTOM_SHORTCUT_VALUE3", BaseConfig.SHORTCUT_STOPWATCH);
 
 
         mToggle = new InteractiveAreaToggle(mContext, "KEY_TOGGLE");
