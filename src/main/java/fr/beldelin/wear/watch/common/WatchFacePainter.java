@@ -160,8 +160,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     // ****************************************************************************************
 
     public WatchFacePainter(Context context, IInteractiveAreaUser engine, PathGiver pathGiver,
-                            BridgeConfig config, boolean isRound) {
-        super(context, config, isRound);
+                            BridgeConfig config, boolean isWidget) {
+        super(context, config, isWidget);
         mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_MOBILE, "%s");
         mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WATCH, "%s");
         mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WEATHER, "%s°%s");
@@ -520,9 +520,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     }
 
     @Override
-    public void updateForAmbientMode(boolean mAmbient) {
+    public void updateForAmbientMode(boolean ambient) {
         // Color
-        if (mAmbient) {
+        if (ambient) {
             setElementsColor();
             setBgPlainColor();
             mShortcutTextPaint.setColor(mAmbientColor);
@@ -654,9 +654,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // ********** Background for current AMBIENT MODE **********
 
         // true when interactive (not in ambient mode)
-        boolean isInAmbientMode = !isInAmbientMode();
-        int mConfigAmbientFull = mConfig.getAmbientFull();
-        if (isInAmbientMode) {
+        boolean isInteractive = !isInAmbientMode();
+        int ambientFull = mConfig.getAmbientFull();
+        if (isInteractive) {
             if (mGenBgInteractive == null) {
                 mGenBgInteractive = generateBackground(true);
             }
@@ -664,14 +664,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         } else {
             // Ambient
             if (mGenBgAmbient == null) {
-                mGenBgAmbient = generateBackground((mConfigAmbientFull == 2));
+                mGenBgAmbient = generateBackground((ambientFull == 2));
             }
             canvas.drawBitmap(mGenBgAmbient, 0, 0, null);
         }
 
         // ********** Draw (SUBSET 1 - second dots)           **********
-        if (mConfig.getDisplaySecondDots() && (isInAmbientMode || mConfigAmbientFull == 2)) {
-            int dotCount = (!mIsWidget && isInAmbientMode) ? seconds : 60;
+        if (mConfig.getDisplaySecondDots() && (isInteractive || ambientFull == 2)) {
+            int dotCount = (!mIsWidget && isInteractive) ? seconds : 60;
             canvas.save();
             canvas.rotate(3, 185 * mScale, 300 * mScale);
             for (int loop = 0; loop < dotCount; loop++) {
@@ -682,7 +682,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         }
 
         // ********** Draw (SUBSET 1 bis - BATTERY)           **********
-        if (isInAmbientMode || mConfigAmbientFull == 2 ||
+        if (isInteractive || ambientFull == 2 ||
                 mConfig.getBatteryAmb()) {
 
             // Watch elements
@@ -707,7 +707,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
             // Mobile elements
 
-            if (!mConfig.getHideBattM() && (isInAmbientMode || mConfig.getAmbientFull() != 0) ) {
+            if (!mConfig.getHideBattM() && (isInteractive || mConfig.getAmbientFull() != 0) ) {
                 canvas.drawRect(new RectF((378 * mScale), (383 * mScale),
                                 (498 * mScale), (393 * mScale)),
                         mBackgroundPaint);
@@ -739,10 +739,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             decalageTZey = (10*mScale);
             final String[] timezones = mContext.getResources().getStringArray(R.array.timezones);
             TimeZone timeZone = TimeZone.getTimeZone(timezones[mConfig.getSecondTimezone()-1]);
-            Calendar mCalendar = Calendar.getInstance(timeZone);// get current date with other Timezone
+            Calendar calendar = Calendar.getInstance(timeZone);// get current date with other Timezone
 
-            int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-            int min = mCalendar.get(Calendar.MINUTE);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int min = calendar.get(Calendar.MINUTE);
 
             final String[] splitted = timeZone.getID().split("/");
             String city = splitted[splitted.length - 1].replace("_", " ");
@@ -768,7 +768,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         }
 
         // Draw time
-        if ((isInAmbientMode) || (mConfigAmbientFull == 2) ||
+        if ((isInteractive) || (ambientFull == 2) ||
                 mConfig.getDigitalAmb()) {
             int h10;
             int h1;
@@ -811,7 +811,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 w5 = w4;
             }
             float currentPos = cx + (165 * mScale) + (w5 / 2);
-            if ((isInAmbientMode) || (mConfigAmbientFull == 2)) {
+            if ((isInteractive) || (ambientFull == 2)) {
                 canvas.drawBitmap(mNb4ScaledBitmap, currentPos - w1, (265 * mScale)-decalageTZey, mWidgetPicPaint);
                 canvas.drawBitmap(mNb3ScaledBitmap, currentPos - w2, (265 * mScale)-decalageTZey, mWidgetPicPaint);
                 canvas.drawBitmap(mNpScaledBitmap, currentPos - w3, (265 * mScale)-decalageTZey, mWidgetPicPaint);
@@ -846,26 +846,26 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
 
         // Draw date
-        if ((isInAmbientMode) || (mConfigAmbientFull == 2) ||
+        if ((isInteractive) || (ambientFull == 2) ||
                 mConfig.getDateAmb()) {
             final String date = Utils.DateFormatter.getSmall().getDateAsFormat(mConfig).toUpperCase();
             canvas.drawText(date, cx  + (165 * mScale) , (364 * mScale) , mDatePaint);
         }
 
 
-        if (((isInAmbientMode) || (mConfigAmbientFull != 0)) && mDataReady.get().booleanValue()) {
+        if (((isInteractive) || (ambientFull != 0)) && mDataReady.get().booleanValue()) {
             // ********** Draw (SUBSET 3 - widgets)               **********
 
-            mWidgetRight.display(canvas, mWidgetFormatter, isInAmbientMode || (mConfigAmbientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
-            mWidgetCenter.display(canvas, mWidgetFormatter, isInAmbientMode || (mConfigAmbientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
-            mWidgetLeft.display(canvas, mWidgetFormatter, isInAmbientMode || (mConfigAmbientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
+            mWidgetRight.display(canvas, mWidgetFormatter, isInteractive || (ambientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
+            mWidgetCenter.display(canvas, mWidgetFormatter, isInteractive || (ambientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
+            mWidgetLeft.display(canvas, mWidgetFormatter, isInteractive || (ambientFull == 2), mWidgetTextPaint, mWidgetPicPaint, mTickUnColoredBattBigPaint, mTickColoredBattBigPaint);
 
         }
 
 
         // ********** Draw (SUBSET 4 - Shortcut texts)        **********
 
-        if (!mConfig.getShortcutHide() && (isInAmbientMode || (mConfigAmbientFull == 2) ||
+        if (!mConfig.getShortcutHide() && (isInteractive || (ambientFull == 2) ||
                 mConfig.getAmbientDeco())) {
             if (mIsRound) {
                 float r1 = (55 * mScale);
@@ -904,12 +904,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // ********** Draw (SUBSET 5 - clock needles)         **********
 
-        if (!isInAmbientMode && (mConfigAmbientFull != 2)) {
+        if (!isInteractive && (ambientFull != 2)) {
             if (mConfig.getNeedlesAmb()) {
-                float mHoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
+                float hoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
                 // ** draw needles Hours
                 canvas.save();
-                canvas.rotate(mHoursInDeg, cx, cy);
+                canvas.rotate(hoursInDeg, cx, cy);
                 canvas.drawBitmap(mHoursAScaledBitmap, cx - mHoursAScaledBitmap.getWidth()/2,  cy - mHoursAScaledBitmap.getHeight()/2, mNeedlesPaint);
                 canvas.restore();
                 // ** draw needles Minutes
@@ -921,18 +921,18 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
         } else {
             if (mConfig.getNeedles()) {
-                float mHoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
+                float hoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
 
 
                 // ** draw needles Hours shadow
                 canvas.save();
-                canvas.rotate(mHoursInDeg, cx + (5*mScale), cy+ (5*mScale));
+                canvas.rotate(hoursInDeg, cx + (5*mScale), cy+ (5*mScale));
                 canvas.drawBitmap(mHoursShScaledBitmap, cx - mHoursShScaledBitmap.getWidth()/2 + (5*mScale), cy - mHoursShScaledBitmap.getHeight()/2 + (5*mScale), mNeedlesPaint);
                 canvas.restore();
 
                 // ** draw needles Hours
                 canvas.save();
-                canvas.rotate(mHoursInDeg, cx, cy);
+                canvas.rotate(hoursInDeg, cx, cy);
                 canvas.drawBitmap(mHoursScaledBitmap, cx - mHoursScaledBitmap.getWidth()/2,  cy - mHoursScaledBitmap.getHeight()/2, mNeedlesPaint);
                 canvas.restore();
 
@@ -940,43 +940,43 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
 
                 // ** draw needles Minutes
-                float mMinutesInDeg = (float) (minutes+(seconds / 60.f)) * 6.0f;
+                float minutesInDeg = (float) (minutes+(seconds / 60.f)) * 6.0f;
 
                 // ** draw needles Minutes shadow
 
                 canvas.save();
-                canvas.rotate(mMinutesInDeg, cx + (5*mScale), cy + (5*mScale));
+                canvas.rotate(minutesInDeg, cx + (5*mScale), cy + (5*mScale));
                 canvas.drawBitmap(mMinutesShScaledBitmap, cx - mMinutesShScaledBitmap.getWidth()/2 + (5*mScale), cy - mMinutesShScaledBitmap.getHeight()/2 + (5*mScale), mNeedlesPaint);
                 canvas.restore();
 
                 // ** draw needles Minutes
 
                 canvas.save();
-                canvas.rotate(mMinutesInDeg, cx, cy);
+                canvas.rotate(minutesInDeg, cx, cy);
                 canvas.drawBitmap(mMinutesScaledBitmap, cx - mMinutesScaledBitmap.getWidth()/2,  cy - mMinutesScaledBitmap.getHeight()/2, mNeedlesPaint);
                 canvas.restore();
 
                 //
                 // Calculate the second hand angle
                 //
-                if (!mIsWidget && isInAmbientMode) {
-                    float mSecondsInDeg = (float) ((float) seconds * 6.0f);
+                if (!mIsWidget && isInteractive) {
+                    float secondsInDeg = (float) ((float) seconds * 6.0f);
 
                     if (mConfig.getSmoothAnim() != 0) {
-                        mSecondsInDeg += (milliSeconds * 6.0f) / 1000.0f;
+                        secondsInDeg += (milliSeconds * 6.0f) / 1000.0f;
                     }
 
                     // ** draw needles Seconds shadow
 
                     canvas.save();
-                    canvas.rotate(mSecondsInDeg, cx  + (5*mScale), cy + (5*mScale));
+                    canvas.rotate(secondsInDeg, cx  + (5*mScale), cy + (5*mScale));
                     canvas.drawBitmap(mSecondsShScaledBitmap, cx - mSecondsShScaledBitmap.getWidth()/2 + (5*mScale), cy  + (5*mScale) - mSecondsShScaledBitmap.getHeight()/2 , mNeedlesPaint);
                     canvas.restore();
 
                     // ** draw needles Seconds
 
                     canvas.save();
-                    canvas.rotate(mSecondsInDeg, cx, cy);
+                    canvas.rotate(secondsInDeg, cx, cy);
                     canvas.drawBitmap(mSecondsScaledBitmap, cx - mSecondsScaledBitmap.getWidth()/2,  cy - mSecondsScaledBitmap.getHeight()/2, mNeedlesSecPaint);
                     canvas.restore();
                 }
