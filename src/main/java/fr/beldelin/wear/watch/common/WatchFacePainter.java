@@ -906,7 +906,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         if (!isInteractive && (ambientFull != 2)) {
             if (mConfig.getNeedlesAmb()) {
-                float hoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
+                float hoursInDeg = ((hours % 12.f) + (minutes / 60.f)) * (360.0f / 12.f);
                 // ** draw needles Hours
                 canvas.save();
                 canvas.rotate(hoursInDeg, cx, cy);
@@ -914,14 +914,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 canvas.restore();
                 // ** draw needles Minutes
                 canvas.save();
-                float minutesInDeg = (float) (minutes+(seconds / 60.f)) * 6.0f;
+                float minutesInDeg = (minutes+(seconds / 60.f)) * 6.0f;
                 canvas.rotate(minutesInDeg, cx, cy);
                 canvas.drawBitmap(mMinutesAScaledBitmap, cx - mMinutesAScaledBitmap.getWidth()/2,  cy - mMinutesAScaledBitmap.getHeight()/2, mNeedlesPaint);
                 canvas.restore();
             }
         } else {
             if (mConfig.getNeedles()) {
-                float hoursInDeg = (float) ((((float) (hours % 12.f)) + (minutes / 60.f)) * (360.0f / 12.f));
+                float hoursInDeg = ((hours % 12.f) + (minutes / 60.f)) * (360.0f / 12.f);
 
 
                 // ** draw needles Hours shadow
@@ -940,7 +940,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
 
                 // ** draw needles Minutes
-                float minutesInDeg = (float) (minutes+(seconds / 60.f)) * 6.0f;
+                float minutesInDeg = (minutes+(seconds / 60.f)) * 6.0f;
 
                 // ** draw needles Minutes shadow
 
@@ -960,7 +960,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // Calculate the second hand angle
                 //
                 if (!mIsWidget && isInteractive) {
-                    float secondsInDeg = (float) ((float) seconds * 6.0f);
+                    float secondsInDeg = seconds * 6.0f;
 
                     if (mConfig.getSmoothAnim() != 0) {
                         secondsInDeg += (milliSeconds * 6.0f) / 1000.0f;
