@@ -179,7 +179,7 @@ public class WatchFaceTest {
         assertEquals(Manifest.permission.BODY_SENSORS, request.getStringExtra("KEY_PERMISSIONS"));
 
         shadowOf(mApp).grantPermissions(Manifest.permission.BODY_SENSORS);
-        SensorManager sensors = (SensorManager) mWatch.service.getSystemService(SensorManager.class);
+        SensorManager sensors = mWatch.service.getSystemService(SensorManager.class);
         Sensor heart = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
         shadowOf(sensors).addSensor(heart);
         mWatch.run(Duration.ofSeconds(1));
@@ -300,7 +300,7 @@ public class WatchFaceTest {
     }
 
     private long[] vibration() {
-        return shadowOf((Vibrator) mWatch.service.getSystemService(Vibrator.class)).getPattern();
+        return shadowOf(mWatch.service.getSystemService(Vibrator.class)).getPattern();
     }
 
     /** Runs the watch from hh:59:58 over the next full hour and tells whether it vibrated. */
