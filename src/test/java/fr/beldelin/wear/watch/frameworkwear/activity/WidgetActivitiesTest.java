@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-/** The watch screens a widget tap opens (W10) and the complication chooser's host screen (W7). */
+/** The watch screens a widget tap opens and the complication chooser's host screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivitiesTest {
     private static final String PHONE_ID = "0000beef";
