@@ -53,6 +53,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.wearable.playstore.PlayStoreAvailability;
 
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
@@ -198,7 +199,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                         invalidate();
                         if (shouldTimerBeRunning()) {
                             long timeMs = System.currentTimeMillis();
-                            if (useWidgetOfType(6)) {
+                            if (useWidgetOfType(BaseConfig.WIDGET_TYPE_HEART)) {
                                 if (mIsCharging) {
                                     unregisterHeartSensor();
                                 } else if (timeMs > nextUpdateHeartRate) {
@@ -369,7 +370,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
         private void setActiveComplications() {
             int count = 0;
             for (int i = 0; i < mRegisteredWidgets.size(); i++) {
-                if (mRegisteredWidgets.get(i).isType(8)) {
+                if (mRegisteredWidgets.get(i).isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
                     count++;
                 }
             }
@@ -379,7 +380,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             int index = 0;
             for (int i = 0; i < mRegisteredWidgets.size(); i++) {
                 InteractiveAreaComplication interactiveAreaComplication = mRegisteredWidgets.get(i);
-                if (interactiveAreaComplication.isType(8)) {
+                if (interactiveAreaComplication.isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
                     watchFaceComplicationIds[index] = interactiveAreaComplication.getComplicationId();
                     index++;
                 }
@@ -461,7 +462,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == 2) {
+                if (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE) {
                     // ios phone
                     mIsIphone = true;
                 }
@@ -611,7 +612,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                     if (connectedNodes != null && connectedNodes.size() > 0) {
 
 
-                        if (isWeatherTime && useWidgetOfType(0)) {
+                        if (isWeatherTime && useWidgetOfType(BaseConfig.WIDGET_TYPE_WEATHER)) {
                             nextUpdateWeather = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(900);
                             Logger.d(TAG, "run: next weather update at " + nextUpdateWeather);
                         }
@@ -774,7 +775,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             }
             if (uiUpdated) {
                 setActiveComplications();
-                if (!useWidgetOfType(6)) {
+                if (!useWidgetOfType(BaseConfig.WIDGET_TYPE_HEART)) {
                     mHasChecked = false;
                     unregisterHeartSensor();
                 }
@@ -1552,7 +1553,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 for (i = 0; i < mRegisteredShortcuts.size(); i++) {
                     InteractiveAreaShortcutWear interactiveAreaShortcut = mRegisteredShortcuts.get(i);
 
-                    if (dataStr.equals(interactiveAreaShortcut.mKey) && interactiveAreaShortcut.isType(10)) {
+                    if (dataStr.equals(interactiveAreaShortcut.mKey) && interactiveAreaShortcut.isType(BaseConfig.SHORTCUT_CUSTOM)) {
                         Logger.d(TAG, "onMessageReceived: conf shortcut found!");
                         interactiveAreaShortcut.reconfigure();
                         break;
@@ -1565,7 +1566,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 for (i = 0; i < mRegisteredWidgets.size(); i++) {
                     InteractiveAreaComplication interactiveAreaComplication = mRegisteredWidgets.get(i);
 
-                    if (dataStr.equals(interactiveAreaComplication.mKey) && interactiveAreaComplication.isType(8)) {
+                    if (dataStr.equals(interactiveAreaComplication.mKey) && interactiveAreaComplication.isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
                         Logger.d(TAG, "onMessageReceived: conf widget ComplicationId=" + interactiveAreaComplication.getComplicationId());
                         interactiveAreaComplication.reconfigure();
                         break;
@@ -1654,29 +1655,29 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
         @Override
         public BridgeData<?, ?> getBridgeFromWidgetType(int widgetType) {
             switch (widgetType) {
-                case 0:
+                case BaseConfig.WIDGET_TYPE_WEATHER:
                     return mWeather;
-                case 1:
+                case BaseConfig.WIDGET_TYPE_MOBILE:
                     return mBatteryMobileLevel;
-                case 4:
+                case BaseConfig.WIDGET_TYPE_GMAIL:
                     return mGmailUnread;
-                case 2:
+                case BaseConfig.WIDGET_TYPE_RUNNER:
                     return mStepsTotal;
-                case 9:
+                case BaseConfig.WIDGET_TYPE_CALORIES:
                     return mCalories;
-                case 10:
+                case BaseConfig.WIDGET_TYPE_DISTANCE:
                     return mDistance;
-                case 11:
+                case BaseConfig.WIDGET_TYPE_WEEK_OF_YEAR:
                     return mWeekOfYear;
-                case 18:
+                case BaseConfig.WIDGET_TYPE_WATCH:
                     return mBatteryWatchLevel;
-                case 8:
+                case BaseConfig.WIDGET_TYPE_COMPLICATION:
                     return mFakeComplication;
-                case 6:
+                case BaseConfig.WIDGET_TYPE_HEART:
                     return mHeartBeat;
-                case 12:
+                case BaseConfig.WIDGET_TYPE_COFFEE:
                     return mCoffee;
-                case 13:
+                case BaseConfig.WIDGET_TYPE_WATER:
                     return mWater;
                 default:
                     return null;
