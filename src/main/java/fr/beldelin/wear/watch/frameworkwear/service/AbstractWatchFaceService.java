@@ -353,9 +353,9 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             addInteractiveArea(interactiveAreaWidget);
         }
 
-        protected void addShortcutInteractiveArea(InteractiveArea interactiveAreaWidget) {
-            mRegisteredShortcuts.add((InteractiveAreaShortcutWear) interactiveAreaWidget);
-            addInteractiveArea(interactiveAreaWidget);
+        protected void addShortcutInteractiveArea(InteractiveArea interactiveAreaShortcut) {
+            mRegisteredShortcuts.add((InteractiveAreaShortcutWear) interactiveAreaShortcut);
+            addInteractiveArea(interactiveAreaShortcut);
         }
 
         @Override
