@@ -399,12 +399,12 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
     }
 
     public boolean shouldDefineComplication() {
-        return isType(8) && (mComplicationData == null || mComplicationData.getType() == ComplicationData.TYPE_NOT_CONFIGURED);
+        return isType(BaseConfig.WIDGET_TYPE_COMPLICATION) && (mComplicationData == null || mComplicationData.getType() == ComplicationData.TYPE_NOT_CONFIGURED);
     }
 
     @Override
     public boolean hasNoPerm() {
-        if (isType(8)) {
+        if (isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
             return mComplicationData != null && mComplicationData.getType() == ComplicationData.TYPE_NO_PERMISSION;
         } else {
             return super.hasNoPerm();
@@ -420,7 +420,7 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
 
     @Override
     public void executeInteractivity() {
-        if (isType(8)) {
+        if (isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
             if (mComplicationData == null || mComplicationData.getType() == ComplicationData.TYPE_NOT_CONFIGURED) {
                 reconfigure();
             } else {
@@ -455,7 +455,7 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
     public int getNext() {
         int next = (BaseConfig.getWidgetIndex(mType) + 1) % BaseConfig.getWidgetsCount();
         int wrappedWidget = BaseConfig.getWrappedWidget(next);
-        if (wrappedWidget == 8 && Build.VERSION.SDK_INT < 24) {
+        if (wrappedWidget == BaseConfig.WIDGET_TYPE_COMPLICATION && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             next++;
             wrappedWidget = BaseConfig.getWrappedWidget(next % BaseConfig.getWidgetsCount());
         }
@@ -545,7 +545,7 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
 
     @Override
     protected void initVisualContent(WidgetFormatter bridge, boolean allowUpdateIcon) {
-        if (isType(8)) {
+        if (isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
             long now = System.currentTimeMillis();
 
             if (mComplicationData == null) {
@@ -712,7 +712,7 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
     private ComplicationData sanitizeComplicationData(boolean fromHandler) {
         try {
             // Only for Samsung providers on Samsung Galaxy Watch
-            if (WatchFaceUtil.isSamsungGalaxyWatch && isType(8) && mRawComplicationData != null && mComplicationProviderInfo != null) {
+            if (WatchFaceUtil.isSamsungGalaxyWatch && isType(BaseConfig.WIDGET_TYPE_COMPLICATION) && mRawComplicationData != null && mComplicationProviderInfo != null) {
                 boolean samsungHealthActive = samsungHealthAppNames.contains(mComplicationProviderInfo.appName);
 
                 // Take only the TYPE_SHORT_TEXT steps data which does not have any icon
@@ -892,7 +892,7 @@ public class InteractiveAreaComplication extends InteractiveAreaWidgetWear {
 
     @Override
     public boolean isNone() {
-        return super.isNone() || (isType(8) && mComplicationData != null && mComplicationData.getType() == ComplicationData.TYPE_EMPTY);
+        return super.isNone() || (isType(BaseConfig.WIDGET_TYPE_COMPLICATION) && mComplicationData != null && mComplicationData.getType() == ComplicationData.TYPE_EMPTY);
     }
 
     Handler mHandlerComplication = null;
