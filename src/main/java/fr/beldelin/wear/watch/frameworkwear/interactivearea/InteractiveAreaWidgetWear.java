@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.interactivearea.IInteractiveAreaUser;
 import fr.beldelin.wear.watch.framework.interactivearea.InteractiveAreaWidget;
@@ -63,7 +64,7 @@ public class InteractiveAreaWidgetWear extends InteractiveAreaWidget {
         final boolean isSamsungNougatAndMore = Build.BRAND.toLowerCase().contains("samsung") && nougatAndMore;
 
         switch (mType) {
-            case 0:
+            case BaseConfig.WIDGET_TYPE_WEATHER:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.watch.weather",
                         "com.samsung.android.watch.weather.ui.WeatherActivity");
                 else
@@ -74,29 +75,29 @@ public class InteractiveAreaWidgetWear extends InteractiveAreaWidget {
                             "com.google.android.wearable.app",
                             "com.google.android.clockwork.home.search.apps.weather.WeatherActivity");
                 break;
-            case 1:
+            case BaseConfig.WIDGET_TYPE_MOBILE:
                 if (canTapMobileBattery())
-                    startBatteryActivity(1);
+                    startBatteryActivity(BatteryActivity.BATTERY_SCREEN_MOBILE);
                 break;
-            case 4:
+            case BaseConfig.WIDGET_TYPE_GMAIL:
                 startEmailActivity();
                 break;
-            case 6:
+            case BaseConfig.WIDGET_TYPE_HEART:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.wear.shealth", "com.samsung.android.wear.shealth.app.home.HomeActivity");
                 else executeShortcut("com.google.android.apps.fitness", "com.google.android.wearable.fitness.summary.SummaryActivity",
                         "com.google.android.apps.fitness", "com.google.android.wearable.fitness.passive.ui.PassiveActivity");
                 break;
-            case 18:
+            case BaseConfig.WIDGET_TYPE_WATCH:
                 if (canTapWatchBattery())
-                    startBatteryActivity(2);
+                    startBatteryActivity(BatteryActivity.BATTERY_SCREEN_WATCH);
                 break;
-            case 2:
-            case 9:
-            case 10:
+            case BaseConfig.WIDGET_TYPE_RUNNER:
+            case BaseConfig.WIDGET_TYPE_CALORIES:
+            case BaseConfig.WIDGET_TYPE_DISTANCE:
                 executeShortcut("com.google.android.apps.fitness", "com.google.android.wearable.fitness.summary.SummaryActivity",
                         "com.google.android.apps.fitness", "com.google.android.wearable.fitness.passive.ui.PassiveActivity");
                 break;
-            case 11:
+            case BaseConfig.WIDGET_TYPE_WEEK_OF_YEAR:
                 if (isSamsungNougatAndMore)
                     executeShortcut("com.samsung.android.calendar",
                         "com.samsung.android.app.calendar.view.daily.DailyActivity");
@@ -104,10 +105,10 @@ public class InteractiveAreaWidgetWear extends InteractiveAreaWidget {
                     executeShortcut("com.google.android.wearable.app",
                         "com.google.android.clockwork.home.calendar.AgendaActivity");
                 break;
-            case 12:
+            case BaseConfig.WIDGET_TYPE_COFFEE:
                 startLiquidActivity("COFFEE");
                 break;
-            case 13:
+            case BaseConfig.WIDGET_TYPE_WATER:
                 startLiquidActivity("WATER");
                 break;
             default:
