@@ -16,9 +16,9 @@ import fr.beldelin.wear.watch.frameworkwear.activity.WidgetNotSynchedActivity;
 
 public class InteractiveAreaWidgetWear extends InteractiveAreaWidget {
 
-    public InteractiveAreaWidgetWear(Context context, IInteractiveAreaUser config, String guiKey,
+    public InteractiveAreaWidgetWear(Context context, IInteractiveAreaUser user, String guiKey,
                                      int widgetType, PathGiver giver) {
-        super(context, config, guiKey, widgetType, giver);
+        super(context, user, guiKey, widgetType, giver);
     }
 
     public boolean isUnsynched() {
