@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.R;
 import fr.beldelin.wear.watch.framework.interactivearea.InteractiveAreaShortcut;
 import fr.beldelin.wear.watch.frameworkwear.settings.SettingsCustomShortcutActivity;
@@ -32,7 +33,7 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
     public void setType(int type) {
         super.setType(type);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        if (isType(10)) {
+        if (isType(BaseConfig.SHORTCUT_CUSTOM)) {
             String config = sharedPref.getString(this.mSharedPrefKey, "");
             if (!config.equals("")) {
                 String[] shortcut = config.split(Pattern.quote(";"));
@@ -63,7 +64,7 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
 
     @Override
     protected void initVisualContent() {
-        if (mType == 10) {
+        if (mType == BaseConfig.SHORTCUT_CUSTOM) {
             if (mAppName.equals(""))
                 this.mText = "CUSTOM";
             else {
@@ -81,7 +82,7 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
         Intent intent = new Intent(mContext, SettingsCustomShortcutActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("key", this.mKey);
-        intent.putExtra("value", 10);
+        intent.putExtra("value", BaseConfig.SHORTCUT_CUSTOM);
         intent.putExtra("pref", mSharedPrefKey);
         mContext.startActivity(intent);
     }
@@ -98,7 +99,7 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
         final boolean isSamsungNougatAndMore = Build.BRAND.toLowerCase().contains("samsung") && nougatAndMore;
 
         switch (mType) {
-            case 0:
+            case BaseConfig.SHORTCUT_FLASHLIGHT:
                 if (isSamsungNougatAndMore) {
                     Intent launchIntent = new Intent();
                     launchIntent.setPackage("com.samsung.android.watch.flashlight");
@@ -112,7 +113,7 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
                             "com.google.android.clockwork.flashlight.FlashlightActivity");
                 }
                 break;
-            case 1:
+            case BaseConfig.SHORTCUT_SETTINGS:
                 if (isSamsungNougatAndMore) executeShortcut(
                         "com.google.android.apps.wearable.settings",
                         "com.samsung.android.clockwork.settings.StMainSettingsActivity");
@@ -121,52 +122,52 @@ public class InteractiveAreaShortcutWear extends InteractiveAreaShortcut {
                         "com.google.android.apps.wearable.settings",
                         "com.google.android.clockwork.settings.MainSettingsActivity");
                 break;
-            case 2:
+            case BaseConfig.SHORTCUT_TRANSLATE:
                 executeShortcut("com.google.android.apps.translate",
                         "com.google.android.wearable.translate.MainActivity");
                 break;
-            case 3:
+            case BaseConfig.SHORTCUT_DESKCLOCK:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.watch.alarm",
                         "com.samsung.android.watch.alarm.activity.AlarmMainActivity");
                 else executeShortcut("com.google.android.deskclock",
                         "com.google.android.deskclock.AlarmGatewayActivity",
                         "com.google.android.deskclock","com.google.android.deskclock.SetAlarmActivity");
                 break;
-            case 4:
+            case BaseConfig.SHORTCUT_TIMER:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.watch.timer",
                         "com.samsung.android.watch.timer.activity.TimerHomeActivity");
                 else executeShortcut("com.google.android.deskclock",
                         "com.google.android.deskclock.TimerGatewayActivity",
                         "com.google.android.deskclock","com.google.android.deskclock.SetTimerActivity");
                 break;
-            case 5:
+            case BaseConfig.SHORTCUT_MAPS:
                 executeShortcut("com.google.android.apps.maps",
                         "com.google.android.apps.gmmwearable.MainActivity");
                 break;
-            case 6:
+            case BaseConfig.SHORTCUT_AGENDA:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.calendar",
                         "com.samsung.android.app.calendar.view.daily.DailyActivity");
                 else executeShortcut("com.google.android.wearable.app",
                         "com.google.android.clockwork.home.calendar.AgendaActivity");
                 break;
-            case 7:
+            case BaseConfig.SHORTCUT_GPLAY:
                 executeShortcut("com.android.vending",
                         "com.google.android.finsky.wearmainactivity.WearMainActivity",
                         "com.android.vending","com.google.android.finsky.wear.activities.MainActivity");
                 break;
-            case 8:
+            case BaseConfig.SHORTCUT_STOPWATCH:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.watch.stopwatch",
                         "com.samsung.android.watch.stopwatch.activity.StopwatchActivity");
                 else executeShortcut("com.google.android.deskclock",
                         "com.google.android.deskclock.StopwatchActivity");
                 break;
-            case 9:
+            case BaseConfig.SHORTCUT_FINDMYPHONE:
                 if (isSamsungNougatAndMore) executeShortcut("com.samsung.android.watch.findmyphone",
                         "com.samsung.android.watch.findmyphone.ui.main.MainActivity");
                 else executeShortcut("com.google.android.gms",
                         "com.google.android.gms.mdm.RingMyPhoneActivity");
                 break;
-            case 10:
+            case BaseConfig.SHORTCUT_CUSTOM:
                 String config = sharedPref.getString(mSharedPrefKey, "");
                 if ("".equals(config))
                     reconfigure();
