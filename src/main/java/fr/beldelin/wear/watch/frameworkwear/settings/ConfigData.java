@@ -22,7 +22,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 0;
+            return SettingsRecyclerViewAdapter.TYPE_COLOR_CONFIG;
         }
 
         public ColorConfigItem(boolean available, String key, DataMap config, int defaultColor, int colorArray, int text) {
@@ -42,7 +42,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 1;
+            return SettingsRecyclerViewAdapter.TYPE_SWITCH_CONFIG;
         }
 
         public SwitchConfigItem(boolean available, String key, DataMap config, int defaultValue, int text) {
@@ -66,7 +66,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 2;
+            return SettingsRecyclerViewAdapter.TYPE_SPINNER_CONFIG;
         }
 
         public SpinnerConfigItem(boolean available, String key, DataMap config, int defaultValue, int name, int values, int drawableValues) {
@@ -105,7 +105,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 3;
+            return SettingsRecyclerViewAdapter.TYPE_SPINNER_ITEM_CONFIG;
         }
 
 
@@ -136,7 +136,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 4;
+            return SettingsRecyclerViewAdapter.TYPE_HELPER_CONFIG;
         }
 
         public HelperConfigItem(String key, DataMap config, int content) {
@@ -149,7 +149,7 @@ public class ConfigData {
     public static class InnerHelperConfigItem extends HelperConfigItem {
         @Override
         public int getConfigType() {
-            return 5;
+            return SettingsRecyclerViewAdapter.TYPE_INNERHELPER_CONFIG;
         }
 
         public InnerHelperConfigItem(String key, DataMap config, int content) {
@@ -163,7 +163,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 6;
+            return SettingsRecyclerViewAdapter.TYPE_BUTTON_CONFIG;
         }
 
         public ButtonConfigItem(String key, DataMap config, int content, View.OnClickListener listener) {
@@ -181,7 +181,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 7;
+            return SettingsRecyclerViewAdapter.TYPE_ROWBUTTON_CONFIG;
         }
 
         public RowButtonConfigItem(boolean available, String key, DataMap config, int content, View.OnClickListener listener) {
@@ -200,7 +200,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 8;
+            return SettingsRecyclerViewAdapter.TYPE_EDIT_CONFIG;
         }
 
         public EditConfigItem(boolean available, String key, DataMap config, int content, String editorValue) {
@@ -220,7 +220,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 10;
+            return SettingsRecyclerViewAdapter.TYPE_ACTION_CONFIG;
         }
 
         public ActionConfigItem(boolean available, int content, Runnable runnable) {
@@ -239,7 +239,7 @@ public class ConfigData {
 
         @Override
         public int getConfigType() {
-            return 9;
+            return SettingsRecyclerViewAdapter.TYPE_LOG_CONFIG;
         }
 
         public LogConfigItem(String content) {
