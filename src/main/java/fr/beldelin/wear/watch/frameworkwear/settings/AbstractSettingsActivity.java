@@ -18,6 +18,7 @@ import androidx.wear.widget.WearableRecyclerView;
 
 import com.google.android.gms.wearable.DataMap;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.interactivearea.InteractiveAreaShortcut;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
@@ -141,7 +142,7 @@ public abstract class AbstractSettingsActivity extends FragmentActivity {
             mRefreshPosition = item;
 
             // The face has a complication (value 8 selects a complication)
-            if (InteractiveAreaComplication.isConfigKey(key) && value == 8) {
+            if (InteractiveAreaComplication.isConfigKey(key) && value == BaseConfig.WIDGET_TYPE_COMPLICATION) {
                 Logger.d(TAG, "onActivityResult: widget and complication");
 
                 int complicationId = InteractiveAreaComplication.getComplicationIdByKey(key);
@@ -162,7 +163,7 @@ public abstract class AbstractSettingsActivity extends FragmentActivity {
                 }
             }
             // If shortcut and custom value (value 10 selects a custom app)
-            else if (InteractiveAreaShortcut.isConfigKey(key) && value == 10) {
+            else if (InteractiveAreaShortcut.isConfigKey(key) && value == BaseConfig.SHORTCUT_CUSTOM) {
                 Logger.d(TAG, "onActivityResult: shortcut and custom");
 
                 // Goes to select a custom app / activity

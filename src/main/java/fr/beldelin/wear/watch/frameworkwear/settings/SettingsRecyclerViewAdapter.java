@@ -313,7 +313,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     i.putExtra("DRAWABLE_VALUES_KEY", drawableValues);
                     i.putExtra("POSITION_KEY", position);
                     i.putExtra("IS_WIDGET_KEY", isWidget);
-                    activity.startActivityForResult(i, 1001);
+                    activity.startActivityForResult(i, ConfigSpinnerActivity.SPINNER_CONFIG_REQUEST_CODE);
                 } else {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.widgetPremiumDesc), Toast.LENGTH_SHORT).show();
                 }
