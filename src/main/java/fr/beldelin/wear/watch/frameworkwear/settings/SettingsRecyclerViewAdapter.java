@@ -262,22 +262,22 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 value = BaseConfig.getWidgetIndex(value);
             }
 
-            final String[] temp;
+            final String[] valueTexts;
             if (valuesArray != null) {
-                temp = valuesArray.toArray(new String[0]);
+                valueTexts = valuesArray.toArray(new String[0]);
             } else {
-                temp = activity.getResources().getStringArray(values);
+                valueTexts = activity.getResources().getStringArray(values);
             }
 
-            if (value >= temp.length) {
-                value = temp.length - 1;
+            if (value >= valueTexts.length) {
+                value = valueTexts.length - 1;
             }
 
             if (available) {
                 mPremium.setVisibility(View.GONE);
 
                 // Only the first line of the entry is shown as the current value
-                String valueText = temp[value];
+                String valueText = valueTexts[value];
                 int posLF = valueText.indexOf("\n");
                 if(posLF != -1)
                     valueText = valueText.substring(0, posLF);
@@ -309,7 +309,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     Intent i = new Intent(activity, ConfigSpinnerActivity.class);
                     i.putExtra("PREVIEW_ONLY", withPreview && !available);
                     i.putExtra("CONFIG_KEY", configKey);
-                    i.putExtra("VALUES_KEY", temp);
+                    i.putExtra("VALUES_KEY", valueTexts);
                     i.putExtra("DRAWABLE_VALUES_KEY", drawableValues);
                     i.putExtra("POSITION_KEY", position);
                     i.putExtra("IS_WIDGET_KEY", isWidget);
@@ -343,14 +343,14 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             mTextView = view.findViewById(R.id.log_text);
         }
 
-        public void init(ConfigData.LogConfigItem itemHelper) {
-            String textValue = itemHelper.content;
+        public void init(ConfigData.LogConfigItem logConfigItem) {
+            String textValue = logConfigItem.content;
 
-            if (itemHelper.type == ConfigData.LogConfigItem.LOG_TYPE_DEBUG) {
+            if (logConfigItem.type == ConfigData.LogConfigItem.LOG_TYPE_DEBUG) {
                 mTextView.setTextColor(0xFFFFFFFF);
-            } else if (itemHelper.type == ConfigData.LogConfigItem.LOG_TYPE_WARNING) {
+            } else if (logConfigItem.type == ConfigData.LogConfigItem.LOG_TYPE_WARNING) {
                 mTextView.setTextColor(0xFFFFFF00);
-            } else if (itemHelper.type == ConfigData.LogConfigItem.LOG_TYPE_ERROR) {
+            } else if (logConfigItem.type == ConfigData.LogConfigItem.LOG_TYPE_ERROR) {
                 mTextView.setTextColor(0xFFFF0000);
             }
 
@@ -491,14 +491,14 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.widgetPremiumDesc), Toast.LENGTH_SHORT).show();
                 } else {
                     ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-                    TypedArray obtainTypedArray = mContext.getResources().obtainTypedArray(colorArray);
-                    int[] obtainArray = new int[obtainTypedArray.length()];
-                    for(int i = 0; i < obtainTypedArray.length(); i++) {
-                        obtainArray[i] = obtainTypedArray.getColor(i, defaultColorIdx);
+                    TypedArray typedArray = mContext.getResources().obtainTypedArray(colorArray);
+                    int[] colors = new int[typedArray.length()];
+                    for(int i = 0; i < typedArray.length(); i++) {
+                        colors[i] = typedArray.getColor(i, defaultColorIdx);
                     }
-                    obtainTypedArray.recycle();
+                    typedArray.recycle();
 
-                    colorPickerDialog.initialize(name, obtainArray, valueInit, 5, false);
+                    colorPickerDialog.initialize(name, colors, valueInit, 5, false);
                     colorPickerDialog.setOnColorSelectedListener(colorValue -> {
                         Logger.d(TAG, "onColorSelected: final value:" + colorValue + " " + colorToHexString(colorValue));
 
@@ -572,26 +572,26 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 if (editorNewValue.contains("=") || editorNewValue.contains("|") || editorNewValue.contains(";")) {
                     Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.charNotAllowed), Toast.LENGTH_SHORT).show();
                 } else {
-                    DataMap config1 = new DataMap();
-                    config1.putString(configKey, editorNewValue);
+                    DataMap cfg = new DataMap();
+                    cfg.putString(configKey, editorNewValue);
                     WatchFaceUtil.overwriteKeysInConfigDataMap(activity,
                             ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
-                            config1, null);
+                            cfg, null);
                     if (editConfigItem.config == null) editConfigItem.config = new DataMap();
-                    editConfigItem.config.putAll(config1);
+                    editConfigItem.config.putAll(cfg);
                 }
             });
 
             mButtonReset.setOnClickListener(v -> {
                 mEditor.setText(defaultValue);
 
-                DataMap config1 = new DataMap();
-                config1.putString(configKey, defaultValue);
+                DataMap cfg = new DataMap();
+                cfg.putString(configKey, defaultValue);
                 WatchFaceUtil.overwriteKeysInConfigDataMap(activity,
                         ((AbstractWearApplication) activity.getApplication()).getFeaturePath(),
-                        config1, null);
+                        cfg, null);
                 if (editConfigItem.config == null) editConfigItem.config = new DataMap();
-                editConfigItem.config.putAll(config1);
+                editConfigItem.config.putAll(cfg);
             });
         }
     }
