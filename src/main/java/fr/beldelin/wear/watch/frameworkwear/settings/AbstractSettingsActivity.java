@@ -134,12 +134,12 @@ public abstract class AbstractSettingsActivity extends FragmentActivity {
         // Widget or shortcut update
         else if (requestCode == ConfigSpinnerActivity.SPINNER_CONFIG_REQUEST_CODE) {
             // SpinnerItemActivity member
-            int item = data.getIntExtra(ConfigSpinnerActivity.POSITION_KEY, 0);
+            int position = data.getIntExtra(ConfigSpinnerActivity.POSITION_KEY, 0);
             String key = data.getStringExtra(ConfigSpinnerActivity.CONFIG_KEY);
             int value = data.getIntExtra(ConfigSpinnerActivity.SELECTED_VALUE_KEY, 0);
-            Logger.d(TAG, "onActivityResult: positionToRefresh = " + item);
+            Logger.d(TAG, "onActivityResult: positionToRefresh = " + position);
 
-            mRefreshPosition = item;
+            mRefreshPosition = position;
 
             // The face has a complication (value 8 selects a complication)
             if (InteractiveAreaComplication.isConfigKey(key) && value == BaseConfig.WIDGET_TYPE_COMPLICATION) {
