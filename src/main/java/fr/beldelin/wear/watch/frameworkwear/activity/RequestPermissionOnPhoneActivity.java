@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
 import fr.beldelin.wear.watch.framework.AbstractApplication;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.DrawingUtils;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
@@ -43,7 +44,7 @@ public class RequestPermissionOnPhoneActivity extends Activity
     /** The node ID of the phone where to send messages (if nearby or connected node). */
     private String mPhoneNodeId;
 
-    private int mWidgetId = 7;
+    private int mWidgetId = BaseConfig.WIDGET_TYPE_NONE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class RequestPermissionOnPhoneActivity extends Activity
         textView.setText(getResources().getString(R.string.
             open_on_phone_message_activity_request_permission_on_phone));
 
-        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, 7);
+        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, BaseConfig.WIDGET_TYPE_NONE);
 
         RoundedDrawable roundedIcon = new RoundedDrawable();
         roundedIcon.setClipEnabled(false);
@@ -94,19 +95,19 @@ public class RequestPermissionOnPhoneActivity extends Activity
 
         String widget = "";
         switch (mWidgetId) {
-            case 0:
+            case BaseConfig.WIDGET_TYPE_WEATHER:
                 widget = getResources().getString(R.string.widget1);
                 break;
-            case 2:
+            case BaseConfig.WIDGET_TYPE_RUNNER:
                 widget = getResources().getString(R.string.widget4);
                 break;
-            case 4:
+            case BaseConfig.WIDGET_TYPE_GMAIL:
                 widget = getResources().getString(R.string.widget6);
                 break;
-            case 9:
+            case BaseConfig.WIDGET_TYPE_CALORIES:
                 widget = getResources().getString(R.string.widget11);
                 break;
-            case 10:
+            case BaseConfig.WIDGET_TYPE_DISTANCE:
                 widget = getResources().getString(R.string.widget12);
                 break;
             default:
