@@ -59,7 +59,7 @@ public class WidgetNotSynchedActivity extends Activity {
         Logger.d(TAG, "Requested open on phone.");
 
         // Use the RemoteIntent to start the app in the play store.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             openAppInStoreOnPhone();
         }
     }
@@ -145,7 +145,7 @@ public class WidgetNotSynchedActivity extends Activity {
             hideButton.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             openButton.setVisibility(View.INVISIBLE);
         }
     }
