@@ -23,10 +23,10 @@ public class SettingsDebugActivity extends AbstractSettingsActivity {
         ConfigData.ButtonConfigItem buttonItem = new ConfigData.ButtonConfigItem(
                 "", dataFromCompanion, R.string.deactivateDebug,
                 v -> {
-                    SharedPreferences.Editor sharedPreferences = PreferenceManager
+                    SharedPreferences.Editor editor = PreferenceManager
                             .getDefaultSharedPreferences(getApplicationContext()).edit();
-                    sharedPreferences.putBoolean("DEBUG", false);
-                    sharedPreferences.apply();
+                    editor.putBoolean("DEBUG", false);
+                    editor.apply();
                     Logger.deactivateStack();
                     finishAfterTransition();
                 });
