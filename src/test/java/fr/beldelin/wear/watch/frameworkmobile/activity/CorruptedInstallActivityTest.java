@@ -47,7 +47,7 @@ public class CorruptedInstallActivityTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** P1: with a bundled drawable missing, every screen that checks the install opens the re-install screen. */
+    /** With a bundled drawable missing, every screen that checks the install opens the re-install screen. */
     @Test
     @Config(shadows = MissingDrawable.class)
     public void missingDrawableShowsReinstallScreen() {

@@ -82,7 +82,7 @@ public class GoogleFitTest {
         return ByteBuffer.wrap(PhoneTests.awaitWatchMessage(path, 5000).getBytes(StandardCharsets.ISO_8859_1)).getInt();
     }
 
-    /** P10: a widget's spinner choice links Fit (permission, consent "Allow"); today's totals reach the watch. */
+    /** A widget's spinner choice links Fit (permission, consent "Allow"); today's totals reach the watch. */
     @Test
     public void linkingSendsTodaysTotals() throws Exception {
         installFit();
@@ -136,7 +136,7 @@ public class GoogleFitTest {
         assertEquals("noperm", PhoneTests.awaitWatchMessage("/phonestepscount", 5000));
     }
 
-    /** P10: the settings row's button disconnects a linked Fit: access revoked, toast. */
+    /** The settings row's button disconnects a linked Fit: access revoked, toast. */
     @Test
     public void settingsRowDisconnects() {
         installFit();

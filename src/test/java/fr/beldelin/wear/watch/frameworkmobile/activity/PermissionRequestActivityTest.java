@@ -47,7 +47,7 @@ public class PermissionRequestActivityTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** P12: the watch's /permission request for Gmail opens the screen; connect asks, a grant runs the update. */
+    /** The watch's /permission request for Gmail opens the screen; connect asks, a grant runs the update. */
     @Test
     public void watchRequestAsksThenGrantRunsUpdate() throws Exception {
         assertNotEquals("spinner label names what is missing", "", PermissionHelper.getMissingPermissions(mApp, 4));

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import standin.gmail.GmailProvider;
 
-/** P11: the unread mail of the device's Google accounts, read from Gmail's provider, sent to the watch. */
+/** The unread mail of the device's Google accounts, read from Gmail's provider, sent to the watch. */
 @RunWith(PhoneTestRunner.class)
 public class GmailSequenceTest {
     @Rule

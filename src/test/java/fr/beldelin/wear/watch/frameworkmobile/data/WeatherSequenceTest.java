@@ -40,7 +40,7 @@ import java.util.concurrent.Executor;
 import standin.LocalHosts;
 import standin.weather.WeatherServer;
 
-/** P8: the phone asks the weather server for the position and sends the encoded weather to the watch. */
+/** The phone asks the weather server for the position and sends the encoded weather to the watch. */
 @RunWith(PhoneTestRunner.class)
 public class WeatherSequenceTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
-/** P20: the rating dialog shows once the install days and launch times are met, and not again after a choice. */
+/** The rating dialog shows once the install days and launch times are met, and not again after a choice. */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
 public class AppRateTest {
     @Rule

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** P17: a push about another face becomes the custom notification, its image read from the storage bucket. */
+/** A push about another face becomes the custom notification, its image read from the storage bucket. */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyFirebaseMessagingServiceTest {

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 7, the phone's side: the watch's messages (as the watch face writes them) handled by WatchFaceDataService. */
+/** The phone's side: the watch's messages (as the watch face writes them) handled by WatchFaceDataService. */
 @RunWith(PhoneTestRunner.class)
 public class WatchFaceDataServiceTest {
     @Rule

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-/** P19: the watch app's install check compares the connected watch with the nodes advertising its capability. */
+/** The watch app's install check compares the connected watch with the nodes advertising its capability. */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
 public class InstallationHelperTest {
     @Rule

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** P17: tapping the notification shows the face and opens its store page with the referrer. */
+/** Tapping the notification shows the face and opens its store page with the referrer. */
 @RunWith(fr.beldelin.wear.watch.racing.PhoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotifActivityTest {

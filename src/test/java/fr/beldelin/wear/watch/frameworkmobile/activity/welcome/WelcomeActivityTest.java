@@ -56,7 +56,7 @@ public class WelcomeActivityTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** P2: first launch -> slides in order; weather granted updates at once; START sends battery, opens settings. */
+    /** First launch -> slides in order; weather granted updates at once; START sends battery, opens settings. */
     @Test
     public void firstLaunchShowsSlidesThenStartOpensSettings() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
