@@ -2182,9 +2182,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean v1 = updatePreset(key, defaultValue);
-                boolean v2 = applyOnEditText(key, defaultValue, true);
-                if (v1 && v2) {
+                boolean presetUpdated = updatePreset(key, defaultValue);
+                boolean applied = applyOnEditText(key, defaultValue, true);
+                if (presetUpdated && applied) {
                     sendStrConfigUpdateMessage(key, defaultValue);
                 }
             }
@@ -2196,11 +2196,11 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             public void onClick(View v) {
                 String str = edit.getText().toString();
                 if (!str.contains("=") && !str.contains("|") && !str.contains(";")) {
-                    boolean v1 = updatePreset(key, str);
+                    boolean presetUpdated = updatePreset(key, str);
                     // The preview is refreshed, but the field is left alone because it already
                     // shows the text.
-                    boolean v2 = applyOnEditText(key, str, false);
-                    if (v1 && v2) {
+                    boolean applied = applyOnEditText(key, str, false);
+                    if (presetUpdated && applied) {
                         sendStrConfigUpdateMessage(key, str);
                     }
                 } else {
@@ -2498,9 +2498,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
                         // The hour is sent only when both the preset and the registered label
                         // accepted it.
-                        boolean v1 = updatePreset(key, hourOfDay);
-                        boolean v2 = applyOnTextHour(key, hourOfDay);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, hourOfDay);
+                        boolean applied = applyOnTextHour(key, hourOfDay);
+                        if (presetUpdated && applied) {
                             sendConfigUpdateMessage(key, hourOfDay);
                         }
                     }
@@ -2538,9 +2538,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         // callback argument, so the value sent matches what the switch shows.
                         isChecked = theSwitch.isChecked();
                         int value = (isChecked ? 1 : 0);
-                        boolean v1 = updatePreset(key, isChecked);
-                        boolean v2 = applyOnSwitch(key, isChecked, false, true);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, isChecked);
+                        boolean applied = applyOnSwitch(key, isChecked, false, true);
+                        if (presetUpdated && applied) {
                             // Send info to watch
                             sendConfigUpdateMessage(key, value);
                         }
@@ -2669,9 +2669,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         }
                         // perform is false because the spinner already shows the choice; the
                         // wrapped value, not the position, is stored and sent.
-                        boolean v1 = updatePreset(key, wrappedPos);
-                        boolean v2 = applyOnSpinner(key, wrappedPos, false);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, wrappedPos);
+                        boolean applied = applyOnSpinner(key, wrappedPos, false);
+                        if (presetUpdated && applied) {
                             sendConfigUpdateMessage(key, wrappedPos);
                         }
                     }
@@ -2755,9 +2755,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                             reset.setVisibility(View.GONE);
                         }
                         // Persist
-                        boolean v1 = updatePreset(key, pos);
-                        boolean v2 = applyOnSpinner(key, pos, false);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, pos);
+                        boolean applied = applyOnSpinner(key, pos, false);
+                        if (presetUpdated && applied) {
                             sendConfigUpdateMessage(key, pos);
                         }
                     }
@@ -2789,9 +2789,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     public void onItemSelected(AdapterView<?> parent, android.view.View view, int pos, long id) {
                         //Dispatch info to watch
                         Logger.d(TAG, "onItemSelected: position = " + pos + " (" + parent.getItemAtPosition(pos).toString() + ")");
-                        boolean v1 = updatePreset(key, pos);
-                        boolean v2 = applyOnSpinner(key, pos, false);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, pos);
+                        boolean applied = applyOnSpinner(key, pos, false);
+                        if (presetUpdated && applied) {
                             sendConfigUpdateMessage(key, pos);
                         }
                     }
@@ -2866,9 +2866,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     @Override
                     public void onColorSelected(int dialogId, int color) {
                         Logger.d(TAG, "onColorSelected: final value:" + color + " " + Utils.colorToHexString(color));
-                        boolean v1 = updatePreset(key, color);
-                        boolean v2 = applyOnColor(key, color);
-                        if (v1 && v2) {
+                        boolean presetUpdated = updatePreset(key, color);
+                        boolean applied = applyOnColor(key, color);
+                        if (presetUpdated && applied) {
                             sendConfigUpdateMessage(key, color);
                         }
                     }
@@ -2947,9 +2947,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         // allowUpdate is fixed when the selector is set up, so a premium purchase
                         // made while the screen is open takes effect only after the next rebuild.
                         if (allowUpdate) {
-                            boolean v1 = updatePreset(key, position);
-                            boolean v2 = applyOnThumb(key, position);
-                            if (v1 && v2) {
+                            boolean presetUpdated = updatePreset(key, position);
+                            boolean applied = applyOnThumb(key, position);
+                            if (presetUpdated && applied) {
                                 sendConfigUpdateMessage(key, position);
                             }
                         } else {
