@@ -203,9 +203,9 @@ public abstract class AbstractWatchFaceView implements IInteractiveAreaUser {
     public void refreshData(WatchFaceWidgetInstance.WidgetFeeder feeder) {
         try {
             //Battery
-            mBatteryMobileLevel.set((float) feeder.getMobileBattery());
+            mBatteryMobileLevel.set(feeder.getMobileBattery());
             mBatteryMobileLevel.setSynched();
-            mBatteryWatchLevel.set((float) feeder.getWatchBattery());
+            mBatteryWatchLevel.set(feeder.getWatchBattery());
             mBatteryWatchLevel.setSynched();
             //Weather
             int weatherData = feeder.getWeatherData();

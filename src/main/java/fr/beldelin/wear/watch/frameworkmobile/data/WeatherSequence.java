@@ -246,9 +246,9 @@ public class WeatherSequence extends AbstractDataSequence {
                 }
                 SimpleWeatherData data = new SimpleWeatherData();
                 if(weatherData.celsius) {
-                    data.mTemp = (float)weatherData.temperature;
+                    data.mTemp = weatherData.temperature;
                 }else {
-                    data.mTemp = convertFahrenheitToCelsius((float) weatherData.temperature);
+                    data.mTemp = convertFahrenheitToCelsius(weatherData.temperature);
                 }
                 data.mWeatherId = weatherData.getConditionId();
                 return data;
@@ -261,7 +261,7 @@ public class WeatherSequence extends AbstractDataSequence {
                 }
 
                 SimpleWeatherData data = new SimpleWeatherData();
-                data.mTemp = (float) weatherData.temperature.getTemp();
+                data.mTemp = weatherData.temperature.getTemp();
                 data.mWeatherId = weatherData.currentCondition.getWeatherId();
 
                 return data;

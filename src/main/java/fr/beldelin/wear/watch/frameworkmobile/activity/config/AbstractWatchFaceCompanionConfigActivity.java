@@ -2032,7 +2032,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         // Re-setting text the user has just typed would move the cursor, which is why the send
         // path skips it.
         if (perform) {
-            final EditText text = (EditText) mMapTexts.get(key);
+            final EditText text = mMapTexts.get(key);
             if (text != null) {
                 text.setText(value);
             }
@@ -4070,11 +4070,11 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             public void run() {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // Round by 3-digit, don't need to be so precise
-                double dlat = (double) Math.floor(prefs.getFloat("WEATHER_POSITION_LAT", 0) * 1000) / 1000;
+                double dlat = Math.floor(prefs.getFloat("WEATHER_POSITION_LAT", 0) * 1000) / 1000;
                 // Math.floor truncates towards negative infinity, so a value of 1.23456 becomes
                 // 1.234 and -1.23456 becomes -1.235. Missing coordinates read as 0 and display as
                 // "0.0, 0.0".
-                double dlon = (double) Math.floor(prefs.getFloat("WEATHER_POSITION_LON", 0) * 1000) / 1000;
+                double dlon = Math.floor(prefs.getFloat("WEATHER_POSITION_LON", 0) * 1000) / 1000;
                 Logger.d(TAG, "retrieve: location dlat=" + dlat);
                 Logger.d(TAG, "retrieve: location dlon=" + dlon);
                 Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
