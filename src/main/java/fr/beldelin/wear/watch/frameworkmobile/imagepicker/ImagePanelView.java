@@ -66,9 +66,9 @@ public class ImagePanelView extends View {
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
         // Each dimension takes the size offered by its own spec whatever the mode, so the view
         // fills the space it is given.
-        int height = MeasureSpec.getSize(widthMeasureSpec);
-        int width = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(height, width);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
     }
 
     @Override
