@@ -76,9 +76,9 @@ public class WatchFaceWidgetView extends View {
         mPreview.drawStuff(tC);
 
         if (!ScreenOnOffService.isAwake) {
-            Paint redPaint = new Paint();
-            redPaint.setColor(Color.BLACK);
-            redPaint.setStrokeWidth(mHeight / 5f);
+            Paint blackPaint = new Paint();
+            blackPaint.setColor(Color.BLACK);
+            blackPaint.setStrokeWidth(mHeight / 5f);
 
             Paint whitePaint = new Paint();//init paint
             whitePaint.setStyle(Paint.Style.FILL);
@@ -87,7 +87,7 @@ public class WatchFaceWidgetView extends View {
             whitePaint.setTextAlign(Paint.Align.CENTER);
             whitePaint.setColor(Color.WHITE);
             whitePaint.setTextSize(mHeight / 10f);
-            tC.drawLine(0, mHeight / 2f, mWidth, mHeight / 2f, redPaint);
+            tC.drawLine(0, mHeight / 2f, mWidth, mHeight / 2f, blackPaint);
             tC.drawText("CLICK TO START", mWidth / 2f, mHeight / 2f + (mHeight / 20f), whitePaint);
         }
         return tB;
