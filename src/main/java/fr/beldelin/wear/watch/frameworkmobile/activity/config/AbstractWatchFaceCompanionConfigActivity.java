@@ -2427,9 +2427,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
      * Enables or disables the permission text
      *
      * @param textv    The view.
-     * @param interval The interval of the permission checking.
+     * @param widgetType The widget type whose permissions are checked.
      */
-    private void setPermText(@Nullable final TextView textv, int interval) {
+    private void setPermText(@Nullable final TextView textv, int widgetType) {
         // A null view is ignored, which covers widget spinners on systems below API 23, where
         // mMapSpinnerPerm has no entry.
         if (textv == null) {
@@ -2438,7 +2438,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
 
         // An empty string from PermissionHelper means nothing is missing and hides the label.
         // Otherwise the label lists what is missing for that value.
-        final String missingPerm = PermissionHelper.getMissingPermissions(this, interval);
+        final String missingPerm = PermissionHelper.getMissingPermissions(this, widgetType);
         if (missingPerm.length() > 0) {
             textv.setVisibility(View.VISIBLE);
             textv.setText(missingPerm);
@@ -2458,17 +2458,17 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             return;
         }
 
-        int interval = config.getInt(key);
+        int widgetType = config.getInt(key);
         // The set 2, 9 and 10 is the same one tested in the widget spinner listener before asking
         // for a fitness connection.
-        if (interval != 2 &&
-                interval != 9 &&
-                interval != 10) {
+        if (widgetType != 2 &&
+                widgetType != 9 &&
+                widgetType != 10) {
             return;
         }
 
         final TextView textv = mMapSpinnerPerm.get(key);
-        setPermText(textv, interval);
+        setPermText(textv, widgetType);
     }
 
     /**
