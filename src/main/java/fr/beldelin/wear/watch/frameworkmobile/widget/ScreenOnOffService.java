@@ -20,7 +20,7 @@ public class ScreenOnOffService extends Service {
     private static final String ACTION_FOREGROUND_START_IN = "ACTION_FOREGROUND_START_IN";
     private static final String ACTION_FOREGROUND_STOP = "ACTION_FOREGROUND_STOP";
     private static final String TAG = "ScreenOnOffService";
-    public static boolean isAwake = Build.VERSION.SDK_INT < 26;
+    public static boolean isAwake = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     private Context mAppContext;
     private PendingIntent mManualTickPendingIntent;
 
@@ -50,7 +50,7 @@ public class ScreenOnOffService extends Service {
     @Override // android.app.Service
     public void onCreate() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCreator.createNotificationChannel(this);
                 startForeground(NotificationCreator.getNotificationId(), NotificationCreator.getNotification(this));
             }
@@ -69,7 +69,7 @@ public class ScreenOnOffService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCreator.createNotificationChannel(this);
                 startForeground(NotificationCreator.getNotificationId(), NotificationCreator.getNotification(this));
             }
@@ -81,7 +81,7 @@ public class ScreenOnOffService extends Service {
         this.mAppContext = getApplicationContext();
         boolean awake = true;
         // A null intent means the system restarted the service: always redraw in that case
-        boolean restarted = (intent == null) | false;
+        boolean restarted = intent == null;
         if (intent == null) {
             Logger.d(TAG, "onStartCommand: No intent: unexpected restart?");
             startTicking();
@@ -90,11 +90,11 @@ public class ScreenOnOffService extends Service {
             if (ACTION_FOREGROUND_STOP.equals(intent.getAction())) {
                 stopForeground(true);
                 stopSelf();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     awake = false;
                 }
                 isAwake = awake;
-                return 2;
+                return START_NOT_STICKY;
             } else if (ACTION_FOREGROUND_START_IN.equals(intent.getAction()) || this.mManualTickPendingIntent == null) {
                 startTicking();
             }
@@ -104,7 +104,7 @@ public class ScreenOnOffService extends Service {
             Intent drawIntent = new Intent(WatchFaceWidgetInstance.getWidgetDrawAction());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(drawIntent);
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override // android.app.Service
@@ -119,27 +119,26 @@ public class ScreenOnOffService extends Service {
     }
 
     public void startTicking() {
-        AlarmManager alarmManager = (AlarmManager) this.mAppContext.getSystemService("alarm");
-        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
-            if (Build.VERSION.SDK_INT < 26) {
+        AlarmManager alarmManager = (AlarmManager) this.mAppContext.getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             if (this.mManualTickPendingIntent == null) {
-                // 67108864 = PendingIntent.FLAG_IMMUTABLE
-                this.mManualTickPendingIntent = PendingIntent.getForegroundService(this.mAppContext, 1, getStartInIntent(this.mAppContext), 67108864);
+                this.mManualTickPendingIntent = PendingIntent.getForegroundService(this.mAppContext, 1, getStartInIntent(this.mAppContext), PendingIntent.FLAG_IMMUTABLE);
             }
             // Schedule the next tick 60 seconds from now
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(System.currentTimeMillis());
-            instance.add(13, 60);
-            alarmManager.setExactAndAllowWhileIdle(1, instance.getTimeInMillis(), this.mManualTickPendingIntent);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.add(Calendar.SECOND, 60);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), this.mManualTickPendingIntent);
         }
     }
 
     public void stopTicking() {
         PendingIntent pendingIntent = this.mManualTickPendingIntent;
         if (pendingIntent != null) {
-            ((AlarmManager) this.mAppContext.getSystemService("alarm")).cancel(pendingIntent);
+            ((AlarmManager) this.mAppContext.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         }
         isAwake = false;
     }
