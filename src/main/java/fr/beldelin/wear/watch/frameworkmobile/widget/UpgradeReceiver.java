@@ -24,7 +24,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
             }
         } else if ("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED".equals(intent.getAction())) {
             Logger.d(TAG, "onReceive: ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
-            ScreenOnOffService.isAwake = Build.VERSION.SDK_INT < 26;
+            ScreenOnOffService.isAwake = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
             Intent drawIntent = new Intent(WatchFaceWidgetInstance.getWidgetDrawAction());
             LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(drawIntent);
         }

@@ -238,7 +238,7 @@ public class WatchFaceWidgetInstance {
 
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 Intent alarmIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.getPackageName()));
                 PendingIntent pending = PendingIntent.getActivity(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.clock, pending);
@@ -327,7 +327,7 @@ public class WatchFaceWidgetInstance {
     public void keepAwake(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             return;
 
         } else if (ScreenOnOffService.isAwake) { // no need a scheduled tick
@@ -354,7 +354,7 @@ public class WatchFaceWidgetInstance {
     public void stopAwake(Context context) {
         Context context1 = context.getApplicationContext();
         AlarmManager alarmManager = (AlarmManager) context1.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             return;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

@@ -2567,7 +2567,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         final int currentApiVersion = Build.VERSION.SDK_INT;
         // Below API 23 there are no runtime permissions to report, so the label is hidden and
         // never registered.
-        if (currentApiVersion < 23) {
+        if (currentApiVersion < Build.VERSION_CODES.M) {
             spinnerPerm.setVisibility(View.GONE);
         } else {
             mMapSpinnerPerm.put(key, spinnerPerm);
@@ -2634,7 +2634,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         Logger.d(TAG, "onItemSelected: position = " + pos + " wrappedWidget = " + wrappedPos + " (" + parent.getItemAtPosition(pos).toString() + ")");
 
                         // Permission management for Android >= M
-                        if (currentApiVersion < 23) {
+                        if (currentApiVersion < Build.VERSION_CODES.M) {
                             spinnerPerm.setVisibility(View.GONE);
                         } else {
                             setPermText(spinnerPerm, wrappedPos);
