@@ -317,8 +317,8 @@ public class WatchFaceWidgetInstance {
 
     private PendingIntent createClockTickIntent(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context1 = context.getApplicationContext();
-            return PendingIntent.getForegroundService(context1, 1, ScreenOnOffService.getStartIntent(context1),
+            Context appContext = context.getApplicationContext();
+            return PendingIntent.getForegroundService(appContext, 1, ScreenOnOffService.getStartIntent(appContext),
                     PendingIntent.FLAG_IMMUTABLE);
         } else
             return null;
@@ -352,8 +352,8 @@ public class WatchFaceWidgetInstance {
     }
 
     public void stopAwake(Context context) {
-        Context context1 = context.getApplicationContext();
-        AlarmManager alarmManager = (AlarmManager) context1.getSystemService(Context.ALARM_SERVICE);
+        Context appContext = context.getApplicationContext();
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             return;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -364,7 +364,7 @@ public class WatchFaceWidgetInstance {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, 10);
 
-        PendingIntent stopPendingIntent = PendingIntent.getForegroundService(context1, 1, ScreenOnOffService.getStopIntent(context1),
+        PendingIntent stopPendingIntent = PendingIntent.getForegroundService(appContext, 1, ScreenOnOffService.getStopIntent(appContext),
                 PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.getTimeInMillis(), stopPendingIntent);
