@@ -10,6 +10,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.gms.wearable.DataMap;
 
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 import fr.beldelin.wear.watch.framework.bridge.BridgeData;
@@ -319,29 +320,29 @@ public abstract class AbstractWatchFaceView implements IInteractiveAreaUser {
     @Override
     public BridgeData<?, ?> getBridgeFromWidgetType(int type){
         switch (type) {
-            case 0:
+            case BaseConfig.WIDGET_TYPE_WEATHER:
                 return mWeather;
-            case 1:
+            case BaseConfig.WIDGET_TYPE_MOBILE:
                 return mBatteryMobileLevel;
-            case 18:
+            case BaseConfig.WIDGET_TYPE_WATCH:
                 return mBatteryWatchLevel;
-            case 8:
+            case BaseConfig.WIDGET_TYPE_COMPLICATION:
                 return mFakeComplication;
-            case 4:
+            case BaseConfig.WIDGET_TYPE_GMAIL:
                 return mGmailUnread;
-            case 2:
+            case BaseConfig.WIDGET_TYPE_RUNNER:
                 return mStepsTotal;
-            case 9:
+            case BaseConfig.WIDGET_TYPE_CALORIES:
                 return mCalories;
-            case 10:
+            case BaseConfig.WIDGET_TYPE_DISTANCE:
                 return mDistance;
-            case 11:
+            case BaseConfig.WIDGET_TYPE_WEEK_OF_YEAR:
                 return mWeekOfYear;
-            case 12:
+            case BaseConfig.WIDGET_TYPE_COFFEE:
                 return mCoffee;
-            case 13:
+            case BaseConfig.WIDGET_TYPE_WATER:
                 return mWater;
-            case 6:
+            case BaseConfig.WIDGET_TYPE_HEART:
                 return mHeartBeat;
         }
 

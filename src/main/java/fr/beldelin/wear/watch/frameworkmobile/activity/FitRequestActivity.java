@@ -36,6 +36,7 @@ import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataType;
 
 import fr.beldelin.wear.watch.framework.AbstractApplication;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
@@ -64,7 +65,7 @@ public class FitRequestActivity extends AppCompatActivity {
      * The fallback 7 matches no case in updateNow, so a launch without the extra finishes without
      * refreshing anything.
      */
-    private int mWidgetId = 7;
+    private int mWidgetId = BaseConfig.WIDGET_TYPE_NONE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class FitRequestActivity extends AppCompatActivity {
             return;
         }
 
-        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, 7);
+        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, BaseConfig.WIDGET_TYPE_NONE);
 
         // Lets the layout extend under the status bar, which changeStatusBarColor then makes
         // transparent.
@@ -173,13 +174,13 @@ public class FitRequestActivity extends AppCompatActivity {
      */
     private void updateNow() {
         switch (mWidgetId) {
-            case 2:
+            case BaseConfig.WIDGET_TYPE_RUNNER:
                 FitSequence.updateNow();
                 break;
-            case 9:
+            case BaseConfig.WIDGET_TYPE_CALORIES:
                 CaloriesSequence.updateNow();
                 break;
-            case 10:
+            case BaseConfig.WIDGET_TYPE_DISTANCE:
                 DistanceSequence.updateNow();
                 break;
         }

@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import fr.beldelin.wear.watch.framework.AbstractApplication;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
@@ -61,7 +62,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
      * launch without the extra therefore needs no permission, shows an empty feature name and
      * refreshes nothing.
      */
-    private int mWidgetId = 7;
+    private int mWidgetId = BaseConfig.WIDGET_TYPE_NONE;
 
     private TextView mTxtDesc;
     private Button mBtnSkip;
@@ -90,7 +91,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
             return;
         }
 
-        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, 7);
+        mWidgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, BaseConfig.WIDGET_TYPE_NONE);
 
         // Computed only once, here. The click handler reuses this list, so a permission granted
         // elsewhere while the screen is open is not seen until the activity is created again.
@@ -138,7 +139,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
                 } else {
                     ActivityCompat.requestPermissions(PermissionRequestActivity.this,
                             listPermissionsNeeded.toArray(new String[0]),
-                            mWidgetId == 0 ? REQUEST_ID_SOME_PERMISSIONS : REQUEST_ID_ALL_PERMISSIONS);
+                            mWidgetId == BaseConfig.WIDGET_TYPE_WEATHER ? REQUEST_ID_SOME_PERMISSIONS : REQUEST_ID_ALL_PERMISSIONS);
                 }
             }
         };
@@ -244,11 +245,11 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
 
     private String getFeatureName() {
         switch (mWidgetId){
-            case 0: // weather widget
+            case BaseConfig.WIDGET_TYPE_WEATHER: // weather widget
                 return getString(R.string.widget1);
-            case 4: // gmail widget
+            case BaseConfig.WIDGET_TYPE_GMAIL: // gmail widget
                 return getString(R.string.widget6);
-            case 1000: // notifications
+            case BaseConfig.PERMISSION_TYPE_NOTIFICATION: // notifications
                 return getString(R.string.notification);
         }
         return "";
@@ -297,13 +298,13 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
      */
     private void updateNow() {
         switch (mWidgetId){
-            case 0: // weather widget
+            case BaseConfig.WIDGET_TYPE_WEATHER: // weather widget
                 WeatherSequence.updateNow();
                 break;
-            case 4: // gmail widget
+            case BaseConfig.WIDGET_TYPE_GMAIL: // gmail widget
                 GmailSequence.updateNow();
                 break;
-            case 1000: // notifications
+            case BaseConfig.PERMISSION_TYPE_NOTIFICATION: // notifications
                 new NotificationHelper().activate(true);
                 break;
         }
@@ -320,16 +321,16 @@ public class PermissionRequestActivity extends AppCompatActivity implements Acti
         final List<String> listNecessaryPermissions = new ArrayList<>();
         final List<String> listRecommendedPermissions = new ArrayList<>();
         switch (widgetId){
-            case 0: // weather widget
+            case BaseConfig.WIDGET_TYPE_WEATHER: // weather widget
                 listRecommendedPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 listRecommendedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 break;
-            case 4: // gmail widget
+            case BaseConfig.WIDGET_TYPE_GMAIL: // gmail widget
                 listNecessaryPermissions.add("com.google.android.gm.permission.READ_CONTENT_PROVIDER");
                 listNecessaryPermissions.add(Manifest.permission.GET_ACCOUNTS);
                 listNecessaryPermissions.add(Manifest.permission.READ_CONTACTS);
                 break;
-            case 1000: // notifications
+            case BaseConfig.PERMISSION_TYPE_NOTIFICATION: // notifications
                 listRecommendedPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
                 break;
         }

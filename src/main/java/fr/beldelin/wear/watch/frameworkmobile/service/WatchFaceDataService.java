@@ -11,6 +11,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.utils.Firebase;
 import fr.beldelin.wear.watch.framework.utils.Logger;
@@ -81,16 +82,16 @@ public class WatchFaceDataService extends WearableListenerService {
         } else if (path.equals(applicationPath + "/permission")) { // Permission request
             DataMap dataMap = DataMap.fromByteArray(messageEvent.getData());
 
-            int requestId = dataMap.getInt(EXTRA_WIDGET_ID, 7);
+            int requestId = dataMap.getInt(EXTRA_WIDGET_ID, BaseConfig.WIDGET_TYPE_NONE);
 
             switch (requestId) {
                 // Fit based requests
-                case 2:
-                case 9:
-                case 10:
+                case BaseConfig.WIDGET_TYPE_RUNNER:
+                case BaseConfig.WIDGET_TYPE_CALORIES:
+                case BaseConfig.WIDGET_TYPE_DISTANCE:
                     FitRequestActivity.askForConnection(this, requestId);
                     break;
-                case 7:
+                case BaseConfig.WIDGET_TYPE_NONE:
                     Logger.d(TAG, "Requesting for none...");
                     break;
                 default:

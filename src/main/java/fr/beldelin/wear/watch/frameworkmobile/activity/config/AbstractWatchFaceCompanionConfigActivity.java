@@ -2239,7 +2239,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                             if (isChecked) {
                                 // Request value 1000 is passed through as is; permission handling
                                 // happens in PermissionRequestActivity.
-                                PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, 1000);
+                                PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, BaseConfig.PERMISSION_TYPE_NOTIFICATION);
                             }
                         }
                         // The state is saved even when the permission request is pending or
@@ -2370,7 +2370,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 // account check alone cannot tell whether the runtime permission is held.
                 if (!FitRequestActivity.hasFitPermissionAccess(AbstractWatchFaceCompanionConfigActivity.this)) {
                     Logger.d(TAG, "No permission: request...");
-                    FitRequestActivity.askForConnection(AbstractWatchFaceCompanionConfigActivity.this, 7);
+                    FitRequestActivity.askForConnection(AbstractWatchFaceCompanionConfigActivity.this, BaseConfig.WIDGET_TYPE_NONE);
                     return;
                 }
 
@@ -2417,7 +2417,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                             });
                 } else {
                     Logger.d(TAG, "No auth: request...");
-                    FitRequestActivity.askForConnection(AbstractWatchFaceCompanionConfigActivity.this, 7);
+                    FitRequestActivity.askForConnection(AbstractWatchFaceCompanionConfigActivity.this, BaseConfig.WIDGET_TYPE_NONE);
                 }
             }
         });
@@ -2461,9 +2461,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         int widgetType = config.getInt(key);
         // The set 2, 9 and 10 is the same one tested in the widget spinner listener before asking
         // for a fitness connection.
-        if (widgetType != 2 &&
-                widgetType != 9 &&
-                widgetType != 10) {
+        if (widgetType != BaseConfig.WIDGET_TYPE_RUNNER &&
+                widgetType != BaseConfig.WIDGET_TYPE_CALORIES &&
+                widgetType != BaseConfig.WIDGET_TYPE_DISTANCE) {
             return;
         }
 
@@ -2610,7 +2610,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         });
 
         // Complication is visible if = 8
-        if (value == 8) {
+        if (value == BaseConfig.WIDGET_TYPE_COMPLICATION) {
             reset.setVisibility(View.VISIBLE);
         } else {
             reset.setVisibility(View.GONE);
@@ -2644,16 +2644,16 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         // and 10 check the fitness permission and account grants and request a
                         // connection when either is missing. Every other value goes through the
                         // general permission request.
-                        if (wrappedPos == 8) {
+                        if (wrappedPos == BaseConfig.WIDGET_TYPE_COMPLICATION) {
                             // The custom complication
                             reset.setVisibility(View.VISIBLE);
                         } else {
                             reset.setVisibility(View.GONE);
                             // The request receives the wrapped value so FitRequestActivity knows
                             // which item triggered it.
-                            if (wrappedPos == 2 ||
-                                    wrappedPos == 9 ||
-                                    wrappedPos == 10) {
+                            if (wrappedPos == BaseConfig.WIDGET_TYPE_RUNNER ||
+                                    wrappedPos == BaseConfig.WIDGET_TYPE_CALORIES ||
+                                    wrappedPos == BaseConfig.WIDGET_TYPE_DISTANCE) {
                                 // Verify auth
                                 FitnessOptions fitnessOptions = FitRequestActivity.getFitnessOptionsForRequest();
                                 GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(AbstractWatchFaceCompanionConfigActivity.this, fitnessOptions);
@@ -2730,7 +2730,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         });
 
         // Custom shortcut is visible if = 10
-        if (value == 10) {
+        if (value == BaseConfig.SHORTCUT_CUSTOM) {
             reset.setVisibility(View.VISIBLE);
         } else {
             reset.setVisibility(View.GONE);
@@ -2749,7 +2749,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         Logger.d(TAG, "onItemSelected: position = " + pos + " (" + parent.getItemAtPosition(pos).toString() + ")");
                         // The custom button follows every selection, so it hides again as soon as
                         // another entry is chosen.
-                        if (pos == 10) {
+                        if (pos == BaseConfig.SHORTCUT_CUSTOM) {
                             reset.setVisibility(View.VISIBLE);
                         } else {
                             reset.setVisibility(View.GONE);
@@ -3947,7 +3947,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     // checkAndAskIfNeeded with value 0 must report the permission as available; if
                     // it does not, nothing happens beyond its request.
                     if (geoSet ||
-                            PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, 0)) {
+                            PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, BaseConfig.WIDGET_TYPE_WEATHER)) {
                         // Perform it
                         WeatherSequence.updateNow();
                         // Update timestamp

@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.fitness.FitnessOptions;
 
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
@@ -242,7 +243,7 @@ public class PermissionHelper {
         // nbAddedPermissions; after the switch, that count chooses the singular or plural closing
         // text.
         switch (watchFaceDataMode) {
-            case 0: { // location
+            case BaseConfig.WIDGET_TYPE_WEATHER: { // location
                 // GPS state is checked apart from the permission. With GPS off and no location
                 // permission, the result is the no-GPS text, a newline, the location text and the
                 // singular closing text. With GPS off and the permission granted, only the no-GPS
@@ -264,9 +265,9 @@ public class PermissionHelper {
                 }
             } break;
 
-            case 2:
-            case 9:
-            case 10: { // google fit
+            case BaseConfig.WIDGET_TYPE_RUNNER:
+            case BaseConfig.WIDGET_TYPE_CALORIES:
+            case BaseConfig.WIDGET_TYPE_DISTANCE: { // google fit
 
                 // Fit access needs both the app-level check in FitRequestActivity and a signed-in
                 // account that holds the requested fitness options. Failing either returns one
@@ -277,7 +278,7 @@ public class PermissionHelper {
                     return context.getResources().getString(R.string.permission_step_required_spin_base);
             } break;
 
-            case 4: { // emails
+            case BaseConfig.WIDGET_TYPE_GMAIL: { // emails
                 if (ContextCompat.checkSelfPermission(context, "com.google.android.gm.permission.READ_CONTENT_PROVIDER") != PackageManager.PERMISSION_GRANTED) {
                     nbAddedPermissions++;
                     permError = permError + res.getString(R.string.permission_required_spin_emails);
@@ -296,7 +297,7 @@ public class PermissionHelper {
             } break;
 
             // Returned without any permission check, so this mode always gets that message.
-            case 6: // always-on
+            case BaseConfig.WIDGET_TYPE_HEART: // always-on
                 return "" + res.getString(R.string.permission_required_require_alwayson);
 
             // Modes with no case need nothing, and the empty string tells the caller that no
