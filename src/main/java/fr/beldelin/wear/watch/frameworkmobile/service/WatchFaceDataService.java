@@ -108,7 +108,7 @@ public class WatchFaceDataService extends WearableListenerService {
                 editor.putFloat(WATCH_BATTERY_KEY, batteryLevel);
                 editor.apply();
 
-                SharedPreferences pref2 = getSharedPreferences("USAGE_PREF", 0);
+                SharedPreferences pref2 = getSharedPreferences("USAGE_PREF", MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = pref2.edit();
 
                 // Check usage
