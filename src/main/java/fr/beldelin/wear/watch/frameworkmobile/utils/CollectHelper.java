@@ -26,8 +26,7 @@ public class CollectHelper {
 
     private boolean canCollect(String sharedPreferenceID){
         SharedPreferences sharedPreferences = AbstractMobileApplication.getInstance().getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        boolean result = sharedPreferences.getBoolean(sharedPreferenceID, true);
-        return result;
+        return sharedPreferences.getBoolean(sharedPreferenceID, true);
     }
 
     private void setCollect(String sharedPreferenceID, boolean newValue){

@@ -177,9 +177,8 @@ public class WatchFaceWidgetInstance {
         // size.x is the natural horizontal (width) in pixels, conversion for dp coordinates:
         final int screenWidth = size.x;
         final int widgetSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mSizeMax, context.getResources().getDisplayMetrics());
-        final int computed = Math.min(screenWidth, widgetSize);
 
-        return computed;
+        return Math.min(screenWidth, widgetSize);
     }
 
     private void updateWidgetBitmap(boolean updateConfig) {
