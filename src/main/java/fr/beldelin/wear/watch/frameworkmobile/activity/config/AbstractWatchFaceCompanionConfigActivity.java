@@ -2216,8 +2216,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
      * while the system blocks notifications.
      */
     private void setUpPrefSwitchNotif(@NonNull final SwitchCompat switchNotif) {
-        final NotificationHelper alarm = new NotificationHelper();
-        boolean isActivated = alarm.isActivated();
+        final NotificationHelper notificationHelper = new NotificationHelper();
+        boolean isActivated = notificationHelper.isActivated();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             isActivated = isActivated & NotificationManagerCompat.from(this).areNotificationsEnabled();
