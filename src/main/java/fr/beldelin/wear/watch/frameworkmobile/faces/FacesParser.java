@@ -20,7 +20,6 @@ public class FacesParser {
     private static final String TAG = "FacesParser";
 
     public static FacesTable loadFacesFromCache() {
-        FacesTable faces = null;
         String facesString = getPrefs().getString(FaceData.PREF_FACES, "");
         Logger.d(TAG, "loadFacesFromCache: Load from prefs!");
         Logger.d(TAG, "loadFacesFromCache: --> FACES = " + facesString);
@@ -42,8 +41,7 @@ public class FacesParser {
             Logger.e(TAG, "loadFacesFromCache: IOException", e);
             return null;
         }
-        faces = parseFaces(doc, "", true);
-        return faces;
+        return parseFaces(doc, "", true);
     }
 
     public static FacesTable parseFaces(Document doc, String facesString, boolean calledFromCache) {
