@@ -298,7 +298,7 @@ public class PermissionHelper {
 
             // Returned without any permission check, so this mode always gets that message.
             case BaseConfig.WIDGET_TYPE_HEART: // always-on
-                return "" + res.getString(R.string.permission_required_require_alwayson);
+                return res.getString(R.string.permission_required_require_alwayson);
 
             // Modes with no case need nothing, and the empty string tells the caller that no
             // message is needed.
